@@ -1,0 +1,68 @@
+package com.nordetra.android.common;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * {@link TelephonyManager} API不足
+ */
+public class TelephonyUtil {
+	private TelephonyManager telephonyManager;
+
+	public TelephonyUtil(Context context) {
+		telephonyManager = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
+	/**
+	 * 判断APN是否打开
+	 * 
+	 * @return 是否打开APN
+	 */
+	public boolean isApnEnabled() {
+		boolean ret = telephonyManager.getDataState() != TelephonyManager.DATA_DISCONNECTED;
+		return ret;
+	}
+
+	/**
+	 * 打开或关闭APN功能
+	 * 
+	 * @param enable
+	 */
+	public void setApnEnabled(boolean enable) {
+		boolean isApnEnabled = isApnEnabled();
+		Object iTelephony;
+		try {
+			if (enable != isApnEnabled) {
+				String telMgrCls = telephonyManager.getClass().getName();
+				iTelephony = call(telMgrCls, true, telephonyManager,
+						"getITelephony", null, null);
+				String iTelCls = "com.android.internal.telephony.ITelephony";
+				call(iTelCls, false, iTelephony,
+						enable ? "enableDataConnectivity"
+								: "disableDataConnectivity", null, null);
+			}
+		} catch (Exception ex) {
+			Log.w("NORDETRA", "Failed reflecting TelephonyManager:", ex);
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static Object call(String className, boolean accessFlag,
+			Object objClass, String methodName, Class[] paramTypes,
+			Object[] paramValues) throws ClassNotFoundException,
+			SecurityException, NoSuchMethodException, IllegalArgumentException,
+			IllegalAccessException, InvocationTargetException {
+		Class<?> localClass = Class.forName(className);
+		Method localMethod = localClass.getDeclaredMethod(methodName,
+				paramTypes);
+		if (accessFlag) {
+			localMethod.setAccessible(true);
+		}
+		return localMethod.invoke(objClass, paramValues);
+	}
+}
