@@ -132,7 +132,7 @@ public class QuickLaunchButton extends RelativeLayout implements
 	private List<AppInfo> getAppSelected() {
 		List<AppInfo> appTmp = new ArrayList<AppInfo>(5);
 		SharedPreferences sp = mContext.getSharedPreferences("QuickLaunch",
-				MobileszActivity.MODE_PRIVATE);
+				MyMainActivity.MODE_PRIVATE);
 
 		appTmp.add(getAppInfoByPkg(mContext.getPackageName()));
 

@@ -1,0 +1,22 @@
+package com.nordetra.android.mobilesz;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class Utils {
+	/**
+	 * 读取AndroidManifest中application的meta-data，没有时返回null
+	 */
+	public static String getMetaValue(Context context, String metaKey) {
+		try {
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA);
+			if (ai.metaData != null) {
+				return ai.metaData.getString(metaKey);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return null;
+	}
+}
