@@ -326,7 +326,7 @@ public class ChinaNetWifi implements IWifiDialer {
     public Integer getTimeLeft() {
         if (leftTime == null) {
             leftTimeTs = System.currentTimeMillis();
-            loginUser = mContext.getSharedPreferences(myLogin, 0).getString("account", "");
+            loginUser = mContext.getSharedPreferences("WLAN_LOGIN_INFOS", 0).getString("NAME", "");
             leftTime = getRemainTime(loginUser);
             if (leftTime == -1) {
                 return null;

@@ -171,10 +171,11 @@ public class MapabcActivity extends com.autonavi.mapapi.MapActivity {
             populate();
         }
 
+        private float x = 0;
+        private float y = 0;
+
         @Override
         public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-            float x = 0;
-            float y = 0;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     x = event.getX();

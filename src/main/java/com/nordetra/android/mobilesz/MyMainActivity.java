@@ -254,9 +254,9 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				break;
 			case MSG_WIFI_RSSICHANGE:
 				Integer i = (Integer) msg.obj;
-				// Relies on the drawable ids after lb_sig_1 being the signal-level images in
-				// order. A value i picks the id i + 1 places past lb_sig_1.
-				ivRssi.setImageResource(R.drawable.lb_sig_1 + i + 1);
+				// Relies on the drawable ids after lb_sig_0 being the signal-level images in
+				// order. A value i picks the id i + 1 places past lb_sig_0.
+				ivRssi.setImageResource(R.drawable.lb_sig_0 + i + 1);
 				break;
 			case MSG_LOGINSTATE_CONN_TIME:
 				// Usage is kept per day under usetime_yyyy-MM-dd, so a new date starts from 0.
@@ -397,7 +397,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 						|| stateStr.equals("登录失败 连接超时,请稍后重试")
 						|| stateStr.equals("登录失败 radius出错或超时")
 						|| stateStr.equals("登录失败 网关错误")
-						|| stateStr.equals("登录失败  远程服务器无响应")
+						|| stateStr.equals("登录失败 远程服务器无响应")
 						|| stateStr.equals(getString(R.string.logouting))) {
 					tvStatus.setTextColor(Color.GRAY);
 					Handler h = new Handler();
