@@ -92,7 +92,7 @@ public class WisprService extends Service {
        editor.putString(MSGTIME, updateMsgtime);
        editor.commit();
        try {
-           Method mStopForeground = getClass().getMethod("stopForeground ",
+           Method mStopForeground = getClass().getMethod("stopForeground",
                    new Class[] { boolean.class });
            mStopForeground.invoke(this, new Object[] { true });
        } catch (Exception e) {
