@@ -138,7 +138,7 @@ class NordetraLocationProvider {
 						if (accuracy != null) {
 							location.setAccuracy(accuracy.floatValue());
 						}						
-						for (LocationListener listener : listenerList) {
+						for (LocationListener listener : new ArrayList<LocationListener>(listenerList)) {
 							listener.onLocationChanged(location);
 						}
 					}catch(Exception e){

@@ -169,7 +169,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		Drawable defaultMarker = getResources().getDrawable(R.drawable.map_pin_me);
 		defaultMarker.setBounds(0, 0, defaultMarker.getIntrinsicWidth(), defaultMarker.getIntrinsicHeight());
 		item.setMarker(defaultMarker);
-		if (mOverlay.size() > 0) {
+		if (mOverlay.size() > 0 && "null".equals(mOverlay.getItem(0).getSnippet())) {
 			mOverlay.removeOverlay(0);
 		}
 		mOverlay.addOverlay(0, item);

@@ -146,7 +146,7 @@ public class MapabcActivity extends com.autonavi.mapapi.MapActivity {
         marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker
                 .getIntrinsicHeight());
         item.setMarker(marker);
-        if(mOverlay.size()>0){
+        if(mOverlay.size()>0 && "null".equals(mOverlay.getItem(0).getSnippet())){
             mOverlay.removeOverlay(0);
         }
         mOverlay.addOverlay(0, item);
