@@ -64,7 +64,7 @@ public class Projection {
 	}
 
 	private int height() {
-		if (mapView.getWidth() > 0)
+		if (mapView.getHeight() > 0)
 			return mapView.getHeight();
 		DisplayMetrics dm = mapView.getResources().getDisplayMetrics();
 		return dm.heightPixels;
