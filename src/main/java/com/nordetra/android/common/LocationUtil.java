@@ -69,7 +69,9 @@ public class LocationUtil {
 				if (packageMgr.checkPermission("android.permission.CHANGE_WIFI_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED
 						&& packageMgr.checkPermission("android.permission.ACCESS_WIFI_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED
 						&& packageMgr.checkPermission("android.permission.INTERNET", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-					nordetraProvider = new NordetraLocationProvider(context);
+					if (nordetraProvider == null) {
+						nordetraProvider = new NordetraLocationProvider(context);
+					}
 				} else {
 					Log.w("NORDETRA", "Permission android.permission.CHANGE_WIFI_STATE & android.permission.ACCESS_WIFI_STATE needed to activate nordetra wifi LocatingService.");
 				}

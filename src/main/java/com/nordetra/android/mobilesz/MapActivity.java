@@ -324,7 +324,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 				float dX = endX - startX;
 				float dY = endY - startY;
 
-				if (dX > 30 || dY > 30) {
+				if (Math.abs(dX) > 30 || Math.abs(dY) > 30) {
 					new HandleTask().execute();
 				}
 				break;

@@ -184,7 +184,7 @@ public class MapabcActivity extends com.autonavi.mapapi.MapActivity {
                 case MotionEvent.ACTION_UP:
                     float a = event.getX() - x;
                     float b = event.getY() - y;
-                    if (a > 30 || b > 30) {
+                    if (Math.abs(a) > 30 || Math.abs(b) > 30) {
                         new HandleTask().execute();
                     }
                     break;
