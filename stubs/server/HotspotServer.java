@@ -153,6 +153,11 @@ public class HotspotServer {
         return lastCaptcha;
     }
 
+    /** The form posts kept so far: "comments", "behaviors" or "shares". */
+    public synchronized List<Map<String, String>> kept(String name) {
+        return new ArrayList<>(name.equals("comments") ? comments : name.equals("behaviors") ? behaviors : shares);
+    }
+
     // ---- data files ----
 
     private void loadData() throws IOException {

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.*;
 import android.widget.*;
 
-import java.lang.reflect.Field;
 import java.util.*;
 
 import org.junit.*;
@@ -191,11 +190,8 @@ public class ControlsTest {
 		menu.hide();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static List<Map<String, String>> shares() throws Exception {
-		Field f = TestSupport.server().getClass().getDeclaredField("shares");
-		f.setAccessible(true);
-		return (List<Map<String, String>>) f.get(TestSupport.server());
+	private static List<Map<String, String>> shares() {
+		return TestSupport.server().kept("shares");
 	}
 
 	private AlertDialog msn(String account, String password) {

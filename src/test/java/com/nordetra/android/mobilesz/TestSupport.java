@@ -31,7 +31,7 @@ import stubs.server.HotspotServer;
 /**
  * What the tests put in the phone's place: the stand-in services, WiFi, the phone number, SMS, the bound service.
  */
-final class TestSupport {
+public final class TestSupport {
 	static final String HOTSPOT = "ChinaNet-free-QingNianGongShe";
 	private static HotspotServer server;
 
@@ -39,7 +39,7 @@ final class TestSupport {
 	}
 
 	/** The stand-in services, started once on the proxy port every test JVM gets. */
-	static synchronized HotspotServer server() {
+	public static synchronized HotspotServer server() {
 		if (server == null) {
 			server = HotspotServer.start(Integer.getInteger("http.proxyPort"));
 		}
@@ -125,7 +125,7 @@ final class TestSupport {
 	}
 
 	/** Runs the main looper in real time until the condition holds; false when it did not within the time. */
-	static boolean waitFor(BooleanSupplier condition, long millis) {
+	public static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -1,6 +1,7 @@
 package com.nordetra.android.common.update;
 
 import static org.junit.Assert.*;
+import static com.nordetra.android.mobilesz.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -11,13 +12,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.nordetra.android.mobilesz.ShareActivity;
+import com.nordetra.android.mobilesz.TestSupport;
 
 import java.io.*;
-import java.lang.reflect.*;
 import java.net.ServerSocket;
 import java.util.*;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -57,15 +56,9 @@ public class UpdateTest {
 		}
 	}
 
-	static Object server() throws Exception {
-		Method m = Class.forName("com.nordetra.android.mobilesz.TestSupport").getDeclaredMethod("server");
-		m.setAccessible(true);
-		return m.invoke(null);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		server();
+		TestSupport.server();
 		controller = Robolectric.buildActivity(ShareActivity.class).setup();
 		act = controller.get();
 	}
@@ -75,24 +68,8 @@ public class UpdateTest {
 		controller.pause().stop().destroy();
 	}
 
-	static boolean waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			ShadowLooper.idleMainLooper(50);
-			LockSupport.parkNanos(50_000_000);
-		}
-		return true;
-	}
-
-	@SuppressWarnings("unchecked")
-	static List<Map<String, String>> stored(String list) throws Exception {
-		Object s = server();
-		Field f = s.getClass().getDeclaredField(list);
-		f.setAccessible(true);
-		return (List<Map<String, String>>) f.get(s);
+	static List<Map<String, String>> stored(String list) {
+		return TestSupport.server().kept(list);
 	}
 
 	static String message(Dialog d) {
@@ -234,13 +211,12 @@ public class UpdateTest {
 
 	@Test
 	public void behaviourPairsArePosted() throws Exception {
-		List<Map<String, String>> behaviors = stored("behaviors");
-		int before = behaviors.size();
+		int before = stored("behaviors").size();
 		TelephonyManager tm = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSubscriberId("460");
 		shadowOf(tm).setDeviceId("86");
 		new Update(act, null, null, null).uploadBehavior(true, new Object[] { "page", "map", "action", "share" });
-		assertTrue(waitFor(() -> behaviors.size() > before, 10000));
-		assertEquals("{page=map, action=share, APID=mobilesz, VERSION=1.0, CLIENTID=460@86}", behaviors.get(before).toString());
+		assertTrue(waitFor(() -> stored("behaviors").size() > before, 10000));
+		assertEquals("{page=map, action=share, APID=mobilesz, VERSION=1.0, CLIENTID=460@86}", stored("behaviors").get(before).toString());
 	}
 }
