@@ -809,12 +809,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				String name = edt_PhoneNum.getText().toString() + "_"
 						+ DateUtils.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd");
 
-				long timePass = (Integer) msg.obj + offset;
-
 				if (isFirstCouter) {
 					offset = settings.getLong(name, 0);
 					isFirstCouter = false;
 				}
+
+				long timePass = (Integer) msg.obj + offset;
 
 				android.content.SharedPreferences.Editor editor = settings
 						.edit();
@@ -1497,7 +1497,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									.edit();
 
 							editor.putLong(GET_ACCOUNT_TIME,
-									System.currentTimeMillis());
+									System.currentTimeMillis() / 1000);
 							editor.commit();
 							msgRet = getString(R.string.requir);
 						} else if (5 == code) {
