@@ -244,8 +244,8 @@ public class ChinaNetWifi implements IWifiDialer {
                 conn.header(heads.get(i).getName(), heads.get(i).getValue());
             }
             conn.timeout(10000);
-            doc = conn.followRedirects(true).post();
             mLListener.OnLoginStateMessage(LOGIN_STATE_LOGINING, -1);
+            doc = conn.followRedirects(true).post();
             if(200 == conn.response().statusCode()) {
                 Log.i("login", "reData = " + doc.toString());
                 String resultStr = doc.toString();

@@ -173,7 +173,7 @@ public class WisprServiceTest {
 		assertEquals(30100, s.login(HOTSPOT, a[0], "x" + a[1]));
 		unreachable(() -> assertEquals(21000, s.login(HOTSPOT, a[0], a[1])));
 		idle();
-		assertEquals(List.of(102, 103, 103), states);
+		assertEquals(List.of(102, 103, 102, 103), states);
 		assertFalse(s.isLogin());
 		assertNull(service.logintask);
 		assertNotice(NOTIFY_ID, str(R.string.welcome), str(R.string.confalse));
