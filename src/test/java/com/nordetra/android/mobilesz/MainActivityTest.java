@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -245,16 +244,10 @@ public class MainActivityTest {
 		assertTrue(texts.toString(), TestSupport.waitFor(() -> texts.contains(failed + " 手机号码或验证码错误"), 15000));
 		assertFalse(loggedIn());
 
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-		}
-		try {
+		TestSupport.unreachable(() -> {
 			view(R.id.btconn).performClick();
 			assertTrue(texts.toString(), TestSupport.waitFor(() -> texts.contains(failed + "连接超时,请稍后重试"), 20000));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		assertFalse(loggedIn());
 
 		Object[][] codes = { { 1, a.getString(R.string.conothers) }, { 91005, failed + " 网关错误" }, { 30255, failed + " 网关错误" },

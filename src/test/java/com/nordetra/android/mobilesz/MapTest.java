@@ -30,7 +30,6 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.nordetra.android.common.LocationUtil;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,17 +122,11 @@ public class MapTest {
 		c.pause().resume();
 		afterFetches();
 		assertEquals(List.of(SZ4), titles(map));
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + s.getLocalPort());
-		}
-		try {
+		TestSupport.unreachable(() -> {
 			shadowOf(lm).simulateLocation(location(LocationManager.GPS_PROVIDER, LAT, LON));
 			awaitTitles(map, List.of(ME, SZ4));
 			afterFetches();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		assertEquals(List.of(ME, SZ4), titles(map));
 		c.pause().stop().destroy();
 	}

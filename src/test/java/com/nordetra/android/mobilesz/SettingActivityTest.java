@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,15 +136,7 @@ public class SettingActivityTest {
 		new URL("http://127.0.0.1:" + TestSupport.server().port() + "/mobilesz/fetchAccount?mobile=13300000253").openStream().readAllBytes();
 		assertEquals(str(R.string.notifycode5), getPassword("13300000253"));
 		assertEquals(str(R.string.fetchaccountfail) + "(10002)", getPassword("12345-67890"));
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-		}
-		try {
-			assertEquals(str(R.string.failedconn), getPassword("13300000254"));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		TestSupport.unreachable(() -> assertEquals(str(R.string.failedconn), getPassword("13300000254")));
 		assertEquals("", prefs().getString(LoginDialog.INTERNAL_ACCOUNT, ""));
 		view(R.id.ButtonCancel).performClick();
 

@@ -16,6 +16,8 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -140,6 +142,19 @@ public final class TestSupport {
 			} catch (InterruptedException e) {
 				return false;
 			}
+		}
+	}
+
+	/** Runs body while nothing answers at the proxy port: the services can't be reached. */
+	public static void unreachable(Runnable body) throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			body.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
 		}
 	}
 

@@ -25,7 +25,6 @@ import android.os.Looper;
 
 import com.nordetra.android.common.HttpUtil;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
@@ -56,19 +55,6 @@ public class WisprServiceTest {
 		Matcher m = Pattern.compile("账号为(.+?)，密码为:(\\d+)").matcher(TestSupport.server().smsTo(phone).get(0));
 		assertTrue(m.find());
 		return new String[] { m.group(1), m.group(2) };
-	}
-
-	/** Runs with the JVM proxy pointing at a port where nothing listens. */
-	static void unreachable(Runnable r) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket free = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
-		}
-		try {
-			r.run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
 	}
 
 	@Before
@@ -171,7 +157,7 @@ public class WisprServiceTest {
 	public void loginFailureCodes() throws Exception {
 		String[] a = account("13300000302");
 		assertEquals(30100, s.login(HOTSPOT, a[0], "x" + a[1]));
-		unreachable(() -> assertEquals(21000, s.login(HOTSPOT, a[0], a[1])));
+		TestSupport.unreachable(() -> assertEquals(21000, s.login(HOTSPOT, a[0], a[1])));
 		idle();
 		assertEquals(List.of(102, 103, 102, 103), states);
 		assertFalse(s.isLogin());
@@ -264,7 +250,7 @@ public class WisprServiceTest {
 		assertTrue(gone >= 1500 && gone < 10000);
 
 		assertEquals(0, s.login(HOTSPOT, a[0], a[1]));
-		unreachable(() -> assertNull(s.getTimeLeft()));
+		TestSupport.unreachable(() -> assertNull(s.getTimeLeft()));
 		assertNull(s.getTimeLeft());
 	}
 }

@@ -15,7 +15,6 @@ import com.nordetra.android.mobilesz.ShareActivity;
 import com.nordetra.android.mobilesz.TestSupport;
 
 import java.io.*;
-import java.net.ServerSocket;
 import java.util.*;
 
 import org.junit.*;
@@ -80,18 +79,6 @@ public class UpdateTest {
 		return ShadowDialog.getShownDialogs().stream().filter(d -> message(d).equals(message)).count();
 	}
 
-	static void withoutAnswer(Runnable r) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + s.getLocalPort());
-		}
-		try {
-			r.run();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
-	}
-
 	@Test
 	public void newerReleaseDownloadsAndStartsInstaller() {
 		Rec rec = new Rec();
@@ -145,7 +132,7 @@ public class UpdateTest {
 	public void checkWithoutAnswerFails() throws Exception {
 		Rec quiet = new Rec();
 		String failed = "检查新版本失败，请检查网络后重试";
-		withoutAnswer(() -> {
+		TestSupport.unreachable(() -> {
 			Update.RunUpdate(act, null, true, quiet);
 			Update.RunUpdate(act, null, false, null);
 			waitFor(() -> shown(failed) > 0, 15000);
@@ -200,7 +187,7 @@ public class UpdateTest {
 		Update.ShowCommentDialog(act, "c", 0);
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		field(first, 0).setText("热点太少");
-		withoutAnswer(() -> assertTrue(message(send(first)).startsWith("非常抱歉，您的反馈信息已保存")));
+		TestSupport.unreachable(() -> assertTrue(message(send(first)).startsWith("非常抱歉，您的反馈信息已保存")));
 		Update.ShowCommentDialog(act, "c", 0);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("热点太少", field(again, 0).getText().toString());
