@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -284,5 +290,47 @@ public class MainActivityTest {
 		assertTrue(prefs().getLong(dayKey(phone), 0) >= allowance);
 		view(R.id.btconn).performClick();
 		assertEquals(USED_UP, dialogText());
+	}
+
+	@Test
+	public void menuLogModeAndBackKeyAsOnTheLauncherScreen() throws Exception {
+		start(true);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertFalse(a.isFinishing());
+
+		quickTaps(11);
+		assertEquals(a.getString(R.string.app_name) + "--Log-mode", a.getTitle().toString());
+		quickTaps(11);
+		assertEquals(a.getString(R.string.app_name), a.getTitle().toString());
+		assertFalse(ChinaNetWifi.LOGENABLE);
+
+		menu(0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.smstx).performClick();
+		Intent sms = shadowOf(a).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(a.getString(R.string.smsbody), sms.getStringExtra("sms_body"));
+		menu(1);
+		assertTrue(TestSupport.waitFor(() -> dialogText().equals("当前版本1.0已是最新版本"), 10000));
+		menu(2);
+		tapOk();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WisprService.class.getName(), shadowOf(TestSupport.app()).getNextStoppedService().getComponent().getClassName());
+		assertFalse(((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+		assertTrue(a.isFinishing());
+	}
+
+	private void menu(int item) {
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		ViewGroup table = (ViewGroup) shadowOf(TestSupport.app()).getLatestPopupWindow().getContentView();
+		((ViewGroup) table.getChildAt(0)).getChildAt(item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void quickTaps(int n) throws InterruptedException {
+		Thread.sleep(300);
+		for (int i = 0; i < n; i++) {
+			a.findViewById(R.id.dimge).performClick();
+		}
 	}
 }
