@@ -1,39 +1,10 @@
-// Stand-in for the AutoNavi (MapABC) map API's GeoPoint: an immutable latitude/longitude pair in microdegrees (E6).
+// Stand-in for the AutoNavi (MapABC) map API's GeoPoint. The API mirrors the Google Maps add-on's, so this is the Google
+// stand-in's GeoPoint (latitude/longitude in microdegrees) under AutoNavi's name.
 package com.autonavi.mapapi;
 
-public class GeoPoint {
-
-	private final int latitudeE6;
-	private final int longitudeE6;
+public class GeoPoint extends com.google.android.maps.GeoPoint {
 
 	public GeoPoint(int latitudeE6, int longitudeE6) {
-		this.latitudeE6 = latitudeE6;
-		this.longitudeE6 = longitudeE6;
-	}
-
-	public int getLatitudeE6() {
-		return latitudeE6;
-	}
-
-	public int getLongitudeE6() {
-		return longitudeE6;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof GeoPoint))
-			return false;
-		GeoPoint g = (GeoPoint) o;
-		return g.latitudeE6 == latitudeE6 && g.longitudeE6 == longitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * latitudeE6 + longitudeE6;
-	}
-
-	@Override
-	public String toString() {
-		return latitudeE6 + "," + longitudeE6;
+		super(latitudeE6, longitudeE6);
 	}
 }

@@ -1,9 +1,5 @@
-// Stand-in for the AutoNavi (MapABC) map API's MapActivity: a plain Activity that hosts a MapView; no map service.
+// Stand-in for the AutoNavi (MapABC) map API's MapActivity: the Google stand-in's MapActivity under AutoNavi's name.
 package com.autonavi.mapapi;
 
-import android.app.Activity;
-
-public abstract class MapActivity extends Activity {
-
-	protected abstract boolean isRouteDisplayed();
+public abstract class MapActivity extends com.google.android.maps.MapActivity {
 }

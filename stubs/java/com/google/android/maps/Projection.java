@@ -11,7 +11,7 @@ public class Projection {
 
 	private final MapView mapView;
 
-	Projection(MapView mapView) {
+	protected Projection(MapView mapView) {
 		this.mapView = mapView;
 	}
 

@@ -297,15 +297,9 @@ public class MapTest {
 
 	private static List<String> titles(View map) {
 		List<String> t = new ArrayList<>();
-		if (map instanceof MapView) {
-			ItemizedOverlay<?> o = (ItemizedOverlay<?>) ((MapView) map).getOverlays().get(0);
-			for (int i = 0; i < o.size(); i++)
-				t.add(o.getItem(i).getTitle());
-		} else {
-			com.autonavi.mapapi.ItemizedOverlay<?> o = (com.autonavi.mapapi.ItemizedOverlay<?>) ((com.autonavi.mapapi.MapView) map).getOverlays().get(0);
-			for (int i = 0; i < o.size(); i++)
-				t.add(o.getItem(i).getTitle());
-		}
+		ItemizedOverlay<?> o = (ItemizedOverlay<?>) ((MapView) map).getOverlays().get(0);
+		for (int i = 0; i < o.size(); i++)
+			t.add(o.getItem(i).getTitle());
 		return t;
 	}
 
@@ -314,18 +308,12 @@ public class MapTest {
 	}
 
 	private static String centre(View map) {
-		return (map instanceof MapView ? ((MapView) map).getMapCenter() : ((com.autonavi.mapapi.MapView) map).getMapCenter()).toString();
+		return ((MapView) map).getMapCenter().toString();
 	}
 
 	private static void tap(View map, int item) {
-		Point p;
-		if (map instanceof MapView) {
-			MapView m = (MapView) map;
-			p = m.getProjection().toPixels(((ItemizedOverlay<?>) m.getOverlays().get(0)).getItem(item).getPoint(), null);
-		} else {
-			com.autonavi.mapapi.MapView m = (com.autonavi.mapapi.MapView) map;
-			p = m.getProjection().toPixels(((com.autonavi.mapapi.ItemizedOverlay<?>) m.getOverlays().get(0)).getItem(item).getPoint(), null);
-		}
+		MapView m = (MapView) map;
+		Point p = m.getProjection().toPixels(((ItemizedOverlay<?>) m.getOverlays().get(0)).getItem(item).getPoint(), null);
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
