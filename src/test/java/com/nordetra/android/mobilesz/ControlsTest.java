@@ -12,9 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.*;
 import android.widget.*;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.*;
 
 import org.junit.*;
@@ -214,20 +211,10 @@ public class ControlsTest {
 		assertEquals(act.getString(R.string.msnsend), ShadowToast.getTextOfLatestToast());
 		assertEquals(Map.of("user", "friend@msn.example", "pass", "secret", "content", act.getString(R.string.smsbody)), shares().get(before));
 
-		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		refusing.createContext("/", ex -> {
+		TestSupport.answeredBy(ex -> {
 			ex.sendResponseHeaders(403, -1);
 			ex.close();
-		});
-		refusing.start();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "" + refusing.getAddress().getPort());
-		try {
-			msn("friend@msn.example", "wrong");
-		} finally {
-			System.setProperty("http.proxyPort", port);
-			refusing.stop(0);
-		}
+		}, () -> msn("friend@msn.example", "wrong"));
 		assertEquals(act.getString(R.string.msninfoerr), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -19,9 +19,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.nordetra.android.common.TelephonyUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,8 +115,7 @@ public class LibraryTest {
 
 	@Test
 	public void httpRequestFollowsMetaRefreshAndFindsCharset() throws Exception {
-		HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pages.createContext("/", ex -> {
+		TestSupport.answeredBy(ex -> {
 			boolean old = ex.getRequestURI().getPath().equals("/old");
 			byte[] body = (old ? "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\">"
 					+ "<meta http-equiv=\"refresh\" content=\"0; url=http://www.home.example/new\"></head><body>旧页</body></html>"
@@ -127,19 +124,12 @@ public class LibraryTest {
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
-		});
-		pages.start();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", String.valueOf(pages.getAddress().getPort()));
-		try {
+		}, () -> {
 			assertTrue(ChinaNetWifi.doHttpRequest("GET", "http://www.home.example/old", null, null).mContent.contains("旧页"));
 			ChinaNetWifi.HttpResInfo r = ChinaNetWifi.doHttpRequestGet("http://www.home.example/old");
 			assertEquals(200, r.mResCode);
 			assertEquals("<p>新页</p>", r.mContent);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-			pages.stop(0);
-		}
+		});
 	}
 
 	@Test

@@ -27,12 +27,10 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushConstants;
 import com.baidu.android.pushservice.PushManager;
 import com.nordetra.android.common.HttpUtil;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.apache.http.impl.cookie.DateUtils;
 import org.json.JSONException;
@@ -65,12 +64,10 @@ public class MyMainActivityTest {
 	private ActivityController<MyMainActivity> controller;
 	private MyMainActivity a;
 	private IService service;
-	private String proxyPort;
 
 	@Before
 	public void setUp() {
 		server();
-		proxyPort = System.getProperty("http.proxyPort");
 		PushManager.STARTS.clear();
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		ChinaNetWifi.LOGENABLE = false;
@@ -80,7 +77,6 @@ public class MyMainActivityTest {
 
 	@After
 	public void tearDown() {
-		System.setProperty("http.proxyPort", proxyPort);
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
@@ -175,16 +171,16 @@ public class MyMainActivityTest {
 	public void accountServerFailuresToastOrStopPollingAndRestoreTheButton() throws Exception {
 		setPhoneNumber("13800000150");
 		startConnected();
-		proxyTo(closedPort());
-		tap(R.id.button5);
-		assertEquals("获取账号ID失败", ShadowToast.getTextOfLatestToast());
-		assertTrue(view(R.id.button5).isEnabled());
-		assertEquals(a.getString(R.string.firsttoast), text(R.id.netState));
+		TestSupport.unreachable(() -> {
+			tap(R.id.button5);
+			assertEquals("获取账号ID失败", ShadowToast.getTextOfLatestToast());
+			assertTrue(view(R.id.button5).isEnabled());
+			assertEquals(a.getString(R.string.firsttoast), text(R.id.netState));
+		});
 
 		Map<String, String> answers = new ConcurrentHashMap<>(Map.of("getId", "{\"code\":\"0\"}", "getAccount", "{\"code\":\"0\"}"));
 		List<String> asked = Collections.synchronizedList(new ArrayList<>());
-		HttpServer accountServer = accountServer(answers, asked);
-		try {
+		TestSupport.answeredBy(accountServer(answers, asked), () -> {
 			tap(R.id.button5);
 			assertEquals(2, ShadowToast.shownToastCount());
 			assertTrue(view(R.id.button5).isEnabled());
@@ -198,9 +194,7 @@ public class MyMainActivityTest {
 			int polls = Collections.frequency(asked, "getAccount");
 			run(2200);
 			assertEquals(polls, Collections.frequency(asked, "getAccount"));
-		} finally {
-			accountServer.stop(0);
-		}
+		});
 		assertEquals(a.getString(R.string.firsttoast), text(R.id.netState));
 		assertFalse(service.isLogin());
 	}
@@ -224,7 +218,7 @@ public class MyMainActivityTest {
 			}
 		});
 		String prompt = a.getString(R.string.firsttoast);
-		for (String failure : new String[] { "登录失败 手机号码或密码错误，帐号过期", "登录失败 连接超时,请稍后重试" }) {
+		Consumer<String> refused = failure -> {
 			tap(R.id.button5);
 			assertTrue(waitFor(() -> shown.contains(failure), 15000));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -233,8 +227,9 @@ public class MyMainActivityTest {
 			assertEquals(3000, at.get(prompted) - at.get(failed));
 			assertEquals(prompt, text(R.id.netState));
 			assertTrue(view(R.id.button5).isEnabled());
-			proxyTo(closedPort());
-		}
+		};
+		refused.accept("登录失败 手机号码或密码错误，帐号过期");
+		TestSupport.unreachable(() -> refused.accept("登录失败 连接超时,请稍后重试"));
 	}
 
 	@Test
@@ -425,20 +420,9 @@ public class MyMainActivityTest {
 		return new String[] { id, account.getString("account"), account.getString("password") };
 	}
 
-	private static void proxyTo(int port) {
-		System.setProperty("http.proxyPort", String.valueOf(port));
-	}
-
-	private static int closedPort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/** An account server answering each method with answers' text, in place of the stand-in services. */
-	private static HttpServer accountServer(Map<String, String> answers, List<String> asked) throws IOException {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", ex -> {
+	private static HttpHandler accountServer(Map<String, String> answers, List<String> asked) {
+		return ex -> {
 			String method = String.valueOf(ex.getRequestURI().getQuery()).replaceAll(".*method=(\\w+).*", "$1");
 			if (answers.containsKey(method)) {
 				asked.add(method);
@@ -447,10 +431,7 @@ public class MyMainActivityTest {
 			ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
-		});
-		s.start();
-		proxyTo(s.getAddress().getPort());
-		return s;
+		};
 	}
 
 	private static String read(File f) {

@@ -17,10 +17,14 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -147,14 +151,32 @@ public final class TestSupport {
 
 	/** Runs body while nothing answers at the proxy port: the services can't be reached. */
 	public static void unreachable(Runnable body) throws IOException {
-		String port = System.getProperty("http.proxyPort");
+		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			port = closed.getLocalPort();
 		}
+		proxied(port, body);
+	}
+
+	/** Runs body while a server of the test's own, on this machine, answers every request with handler. */
+	public static void answeredBy(HttpHandler handler, Runnable body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		try {
+			proxied(server.getAddress().getPort(), body);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static void proxied(int port, Runnable body) {
+		String saved = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(port));
 		try {
 			body.run();
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("http.proxyPort", saved);
 		}
 	}
 
