@@ -285,9 +285,9 @@ public class LoginDialog {
 
     		String tempIAccount = internalaccount.getText().toString();
     		if (TextUtils.isEmpty(tempIAccount)) {
-    			long accountTime = settings.getLong(GET_ACCOUNT_TIME, System.currentTimeMillis());
+    			long accountTime = settings.getLong(GET_ACCOUNT_TIME, System.currentTimeMillis()/1000);
     			//3小时后自动删除种子账号
-    			if ((System.currentTimeMillis()-accountTime)/1000 > 60*60*3) {
+    			if (System.currentTimeMillis()/1000-accountTime > 60*60*3) {
     				editor.remove(INTERNAL_ACCOUNT);
     				editor.remove(DOMAIN);
     				editor.remove(GET_ACCOUNT_TIME);
@@ -405,7 +405,7 @@ public class LoginDialog {
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putString(INTERNAL_ACCOUNT, iAccount);
 							editor.putString(DOMAIN, domain);
-							editor.putLong(GET_ACCOUNT_TIME, System.currentTimeMillis());
+							editor.putLong(GET_ACCOUNT_TIME, System.currentTimeMillis()/1000);
 							editor.commit();
 							msgRet = mContext.getString(R.string.requir);
 						} else if (5 == code) {

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-	private static final long HOUR = 3600000;
+	private static final long HOUR = 3600;
 	private ActivityController<SettingActivity> controller;
 	private final List<Dialog> opened = new ArrayList<>();
 	private Dialog dialog;
@@ -95,7 +95,7 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void fetchedAccountGetsPasswordBySmsAndOkRemembersNumber() {
+	public void fetchedAccountGetsPasswordBySmsRemembersNumberAndOutlivesPortalLogin() {
 		String phone = "13300000251";
 		open();
 		assertEquals("", view(R.id.username_edit).getText().toString());
@@ -106,10 +106,11 @@ public class SettingActivityTest {
 		assertTrue(account.startsWith("sz"));
 		assertEquals(account, view(R.id.username_edit2).getText().toString());
 		assertEquals("wlan.sz.example", prefs().getString(LoginDialog.DOMAIN, ""));
-		assertTrue(Math.abs(System.currentTimeMillis() - prefs().getLong(LoginDialog.GET_ACCOUNT_TIME, 0)) < 60000);
+		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - prefs().getLong(LoginDialog.GET_ACCOUNT_TIME, 0)) < 60);
 		String sms = TestSupport.deliverSms(phone);
 		assertTrue(TestSupport.waitFor(() -> view(R.id.password_edit).length() > 0, 5000));
-		assertTrue(sms.contains(account + "@") && sms.contains("密码为:" + view(R.id.password_edit).getText() + "，"));
+		String password = view(R.id.password_edit).getText().toString();
+		assertTrue(sms.contains(account + "@") && sms.contains("密码为:" + password + "，"));
 
 		((CheckBox) view(R.id.rememberAccount)).setChecked(true);
 		ok();
@@ -117,6 +118,14 @@ public class SettingActivityTest {
 		open();
 		assertEquals(phone, view(R.id.username_edit).getText().toString());
 		assertTrue(((CheckBox) view(R.id.rememberAccount)).isChecked());
+
+		TestSupport.connectWifi(TestSupport.HOTSPOT);
+		assertEquals(0, new ChinaNetWifi(controller.get(), (state, code) -> {
+		}).login(TestSupport.HOTSPOT, account + "@wlan.sz.example", password));
+		view(R.id.password_edit).setText(password);
+		ok();
+		assertFalse(dialog.isShowing());
+		assertEquals(account, prefs().getString(LoginDialog.INTERNAL_ACCOUNT, ""));
 	}
 
 	@Test
@@ -152,10 +161,10 @@ public class SettingActivityTest {
 
 	@Test
 	public void okNeedsNumberPasswordAndAccountFetchedWithinThreeHours() {
-		long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis() / 1000;
 		prefs().edit().putString(LoginDialog.NAME, "13300000256").putBoolean(LoginDialog.ISCHECKED, true)
 				.putString(LoginDialog.INTERNAL_ACCOUNT, "sz900001").putString(LoginDialog.DOMAIN, "wlan.sz.example")
-				.putLong(LoginDialog.GET_ACCOUNT_TIME, now - 3 * HOUR - 60000).commit();
+				.putLong(LoginDialog.GET_ACCOUNT_TIME, now - 3 * HOUR - 60).commit();
 		open();
 		assertEquals("13300000256", view(R.id.username_edit).getText().toString());
 		assertTrue(((CheckBox) view(R.id.rememberAccount)).isChecked());
@@ -171,7 +180,7 @@ public class SettingActivityTest {
 		assertTrue(dialog.isShowing());
 
 		prefs().edit().putString(LoginDialog.INTERNAL_ACCOUNT, "sz900001").putString(LoginDialog.DOMAIN, "wlan.sz.example")
-				.putLong(LoginDialog.GET_ACCOUNT_TIME, now - 3 * HOUR + 60000).commit();
+				.putLong(LoginDialog.GET_ACCOUNT_TIME, now - 3 * HOUR + 60).commit();
 		((CheckBox) view(R.id.rememberAccount)).setChecked(false);
 		ok();
 		assertFalse(dialog.isShowing());
