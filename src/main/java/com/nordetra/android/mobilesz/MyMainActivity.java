@@ -1141,16 +1141,16 @@ public class MyMainActivity extends Activity implements OnClickListener {
 						}, heartBeatInterval, heartBeatInterval);
 					}
 
+					// false here shows the after-login layout and welcome dialog and resets
+					// isFirstCouter.
+					handler.sendMessage(Message.obtain(handler,MSG_CHANGE_LAYOUT_VISIBLE, false));
+
 					// 开始一个计时器刷新界面
 					timer = new Timer();
 					// Refreshes every second from now. RefreshTask cancels itself unless hasSign
 					// is set.
 					if (timer != null)
 						timer.schedule(new RefreshTask(), 0, 1000);
-
-					// false here shows the after-login layout and welcome dialog and resets
-					// isFirstCouter.
-					handler.sendMessage(Message.obtain(handler,MSG_CHANGE_LAYOUT_VISIBLE, false));
 					handler.sendMessage(Message.obtain(handler,
 							MSG_LOGINSTATE_CHANGE, true));
 

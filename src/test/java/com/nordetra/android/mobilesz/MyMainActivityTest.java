@@ -116,7 +116,7 @@ public class MyMainActivityTest {
 	}
 
 	@Test
-	public void oneKeyConnectGetsAccountBySmsLogsInCountsDownAndSecondTapLogsOut() {
+	public void oneKeyConnectGetsAccountBySmsLogsInCountsDownSecondTapLogsOutAndThirdKeepsDaysUse() {
 		setPhoneNumber("13800000101");
 		startConnected();
 		tap(R.id.button5);
@@ -136,6 +136,14 @@ public class MyMainActivityTest {
 		tap(R.id.button5);
 		assertTrue(waitFor(() -> !service.isLogin() && view(R.id.linlayout_DisConn).getVisibility() == View.GONE
 				&& text(R.id.lefttime).isEmpty(), 10000));
+
+		String today = "usetime_" + DateUtils.formatDate(new Date(), "yyyy-MM-dd");
+		long used = prefs().getLong(today, 0);
+		assertTrue(used >= 1000);
+		tap(R.id.button5);
+		assertTrue(waitFor(() -> service.isLogin() && !text(R.id.lefttime).isEmpty(), 10000));
+		assertTrue(prefs().getLong(today, 0) >= used);
+		assertTrue(text(R.id.lefttime).compareTo(MyMainActivity.GetFormatDateFromLong(prefs().getLong("totalTime", 0) - used)) <= 0);
 	}
 
 	@Test
