@@ -1,8 +1,9 @@
 // Stand-in for the Google Maps add-on's ItemizedOverlay: a list of OverlayItems read through createItem by
-// populate(), one focused item with a listener, and taps that pick the item under (or near) the tapped pixel.
-// Draws nothing.
+// populate(), one focused item with a listener, taps that pick the item under (or near) the tapped pixel, and
+// each item's marker drawn at its point.
 package com.google.android.maps;
 
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -82,6 +83,23 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			lastFocusedIndex = items.indexOf(item);
 		if (listener != null)
 			listener.onFocusChanged(this, item);
+	}
+
+	/** Draws each item's marker (its own, else the default) with the bounds it has, moved to the item's pixel; the first item on top. */
+	@Override
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		Point at = new Point();
+		for (int i = items.size() - 1; i >= 0; i--) {
+			Item item = items.get(i);
+			Drawable m = item.getMarker(0) != null ? item.getMarker(0) : defaultMarker;
+			if (m == null)
+				continue;
+			mapView.getProjection().toPixels(item.getPoint(), at);
+			canvas.save();
+			canvas.translate(at.x, at.y);
+			m.draw(canvas);
+			canvas.restore();
+		}
 	}
 
 	protected boolean onTap(int index) {

@@ -1,9 +1,10 @@
-// Stand-in for the Google Maps add-on's MapView: no renderer and no tiles. It keeps a centre, zoom level,
-// satellite and zoom-control flags and a list of overlays, places child views at the pixel of their GeoPoint,
-// and hands touches and taps to the overlays.
+// Stand-in for the Google Maps add-on's MapView: no tiles. It keeps a centre, zoom level, satellite and
+// zoom-control flags and a list of overlays, draws the overlays over a plain background, places child views at
+// the pixel of their GeoPoint, follows a drag and hands touches and taps to the overlays.
 package com.google.android.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -54,7 +55,7 @@ public class MapView extends ViewGroup {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new Projection(this);
-	private float downX, downY;
+	private float downX, downY, lastX, lastY;
 
 	public MapView(Context context) {
 		super(context);
@@ -164,6 +165,15 @@ public class MapView extends ViewGroup {
 		}
 	}
 
+	/** A plain background (darker in satellite mode), the overlays in the order added, then the child views. */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		canvas.drawColor(satellite ? 0xFF4A5A48 : 0xFFEDE9E0);
+		for (Overlay o : new ArrayList<Overlay>(overlays))
+			o.draw(canvas, this, false);
+		super.dispatchDraw(canvas);
+	}
+
 	@Override
 	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
 		return p instanceof LayoutParams;
@@ -185,15 +195,25 @@ public class MapView extends ViewGroup {
 	}
 
 	/**
-	 * Hands the event to each overlay, most recently added first, until one returns true. If none consumed it and
-	 * it ends a tap (ACTION_UP near its ACTION_DOWN), each overlay's onTap gets the tapped point the same way.
+	 * Moves the centre by the distance dragged since the last event (the map follows the finger), then hands the
+	 * event to each overlay, most recently added first, until one returns true. If none consumed it and it ends a
+	 * tap (ACTION_UP near its ACTION_DOWN), each overlay's onTap gets the tapped point the same way.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		int action = ev.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
-			downX = ev.getX();
-			downY = ev.getY();
+			downX = lastX = ev.getX();
+			downY = lastY = ev.getY();
+		} else if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+			int dx = Math.round(ev.getX() - lastX);
+			int dy = Math.round(ev.getY() - lastY);
+			if (dx != 0 || dy != 0) {
+				Point c = projection.toPixels(center, null);
+				moveTo(projection.fromPixels(c.x - dx, c.y - dy), zoomLevel);
+				lastX += dx;
+				lastY += dy;
+			}
 		}
 		List<Overlay> snapshot = new ArrayList<Overlay>(overlays);
 		for (int i = snapshot.size() - 1; i >= 0; i--) {

@@ -34,7 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +115,37 @@ public class MapTest {
 		assertTrue(waitFor(() -> app().getString(R.string.failedconn).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals("", text(ap.get(), R.id.name));
 		ap.pause().stop().destroy();
+	}
+
+	@Test
+	public void dragMovesEachMapAndAsksForTheBoxNowInView() throws Exception {
+		drag(MapActivity.class, R.id.map);
+		drag(MapabcActivity.class, R.id.amapview);
+	}
+
+	private void drag(Class<? extends Activity> cls, int mapId) throws Exception {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
+		MapView map = c.get().findViewById(mapId);
+		List<Double> west = new CopyOnWriteArrayList<>();
+		TestSupport.answeredBy(ex -> {
+			Matcher m = Pattern.compile("nw_longitude=([-.\\d]+)").matcher(String.valueOf(ex.getRequestURI().getQuery()));
+			if (m.find()) {
+				west.add(Double.parseDouble(m.group(1)));
+			}
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("[]".getBytes());
+			ex.close();
+		}, () -> {
+			assertTrue(waitFor(() -> west.size() == 1, 10000));
+			int x = map.getWidth() / 2, y = map.getHeight() / 2;
+			long t = SystemClock.uptimeMillis();
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 100, y, 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200, y, 0));
+			assertTrue(waitFor(() -> west.size() == 2, 10000));
+		});
+		assertEquals(200 * 360.0 / (256 << map.getZoomLevel()), west.get(1) - west.get(0), 1e-5);
+		c.pause().stop().destroy();
 	}
 
 	@Test
