@@ -50,20 +50,23 @@ public class MsnShare{
     	String msg = "1";
     	String tempAccount = account.getText().toString();
 		String tempPW = pw.getText().toString();
+		HttpURLConnection connection = null;
     	try{
     		
 			if (TextUtils.isEmpty(tempAccount)){
 				tvSetInfo.setVisibility(View.VISIBLE);
 				tvSetInfo.setText(R.string.accountedithint);
+				msg = mContext.getString(R.string.accountedithint);
 				
 			}else if(TextUtils.isEmpty(tempPW)){
 				tvSetInfo.setVisibility(View.VISIBLE);
 				tvSetInfo.setText(R.string.pwedithint);
+				msg = mContext.getString(R.string.pwedithint);
 			}else{
 	    		String postdata = "user="+URLEncoder.encode(tempAccount,"UTF-8")+"&pass="+URLEncoder.encode(tempPW,"UTF-8")+
 	    			"&content="+URLEncoder.encode(mContext.getString(R.string.smsbody),"UTF-8");
 				URL url = new URL(msnUrl);
-				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
 				connection.setRequestMethod("POST");
@@ -88,6 +91,11 @@ public class MsnShare{
 	    	}
     	}catch (IOException e) {
     		Log.v("NORDETRA", "sendShareInfo", e);
+    		msg = mContext.getString(R.string.failedconn);
+    	}finally{
+    		if(connection!=null){
+    			connection.disconnect();
+    		}
     	}
 		return msg;
     } 

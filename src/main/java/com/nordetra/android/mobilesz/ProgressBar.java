@@ -56,7 +56,7 @@ public class ProgressBar extends RelativeLayout {
     }
 
     public void setProgress(int process) {
-        if (process < m_max) {
+        if (process <= m_max) {
             m_process = process;
             mHandler.post(mThread);
         }
@@ -96,7 +96,9 @@ public class ProgressBar extends RelativeLayout {
 		    //左边各取5个像素
 	        cv.drawBitmap(Bitmap.createBitmap(proBar,0,0,5,proBar.getHeight()),0,0,null);
 	        //中间按进度进行拉伸
-	        cv.drawBitmap(Bitmap.createBitmap(proBar,5,0,ivw,proBar.getHeight()),5,0,null);
+	        if(ivw>0){
+	            cv.drawBitmap(Bitmap.createBitmap(proBar,5,0,ivw,proBar.getHeight()),5,0,null);
+	        }
 	        //右边各取5个像素
 	        cv.drawBitmap(Bitmap.createBitmap(proBar,proBar.getWidth()-5,0,5,proBar.getHeight()),ivw+5,0,null);
 	        cv.save( Canvas.ALL_SAVE_FLAG );

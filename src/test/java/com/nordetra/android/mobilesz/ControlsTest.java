@@ -138,15 +138,23 @@ public class ControlsTest {
 		ImageView iv = (ImageView) bar.getChildAt(0);
 		assertEquals(80, iv.getLayoutParams().width);
 		assertEquals((200 - 13) * 40 / 100 + 10, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
-		bar.setProgress(100);
+		bar.setProgress(101);
 		idle();
 		assertEquals(40, bar.getProgress());
-		assertEquals(80, bar.getChildAt(0).getLayoutParams().width);
+		bar.setProgress(100);
+		idle();
+		assertEquals(200, bar.getChildAt(0).getLayoutParams().width);
 		bar.setMax(50);
 		bar.setProgress(2);
 		idle();
 		assertEquals(8, bar.getChildAt(0).getLayoutParams().width);
 		assertEquals(R.drawable.pg_bg, resId((ImageView) bar.getChildAt(0)));
+		bar.layout(0, 0, 2400, 20);
+		bar.draw(new Canvas(Bitmap.createBitmap(2400, 20, Bitmap.Config.ARGB_8888)));
+		bar.setMax(200);
+		bar.setProgress(1);
+		idle();
+		assertEquals(10, ((BitmapDrawable) ((ImageView) bar.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -226,7 +234,7 @@ public class ControlsTest {
 		assertEquals(act.getString(R.string.accountedithint), info.getText().toString());
 		info = (TextView) msn("friend@msn.example", "").findViewById(R.id.tvinfo);
 		assertEquals(act.getString(R.string.pwedithint), info.getText().toString());
-		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(act.getString(R.string.pwedithint), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, shares().size());
 	}
 
