@@ -140,8 +140,8 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 			if (jArray.length() >= 1)
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject jo = (JSONObject) jArray.get(i);
-					list.add(new BriefInfo(jo.getString("sid"), jo.getString("name"), jo.getDouble("longitude"), jo.getDouble("latitude"), jo
-							.getString("address")));
+					list.add(new BriefInfo(jo.getString("sid"), jo.getString("name"), jo.getDouble("longitude"), jo.getDouble("latitude"),
+							jo.isNull("address") ? "" : jo.getString("address")));
 				}
 
 		} catch (Exception e) {
@@ -250,8 +250,10 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 	private final OnFocusChangeListener onFocusChangeListener = new OnFocusChangeListener() {
 		public void onFocusChanged(ItemizedOverlay overlay, OverlayItem newFocus) {
-			if (popView != null)
+			if (popView != null) {
 				popView.setVisibility(View.GONE);
+				mapView.removeView(popView);
+			}
 			if (newFocus == null)
 				return;
 			else {

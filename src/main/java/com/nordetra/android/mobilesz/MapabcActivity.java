@@ -122,7 +122,7 @@ public class MapabcActivity extends com.autonavi.mapapi.MapActivity {
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jo = (JSONObject) jArray.get(i);
                     list.add(new BriefInfo(jo.getString("sid"),jo.getString("name"), jo.getDouble("longitude"), jo
-                            .getDouble("latitude"), jo.getString("address")));
+                            .getDouble("latitude"), jo.isNull("address") ? "" : jo.getString("address")));
                 }
             }
         } catch (Exception ex) {
@@ -298,6 +298,7 @@ public class MapabcActivity extends com.autonavi.mapapi.MapActivity {
                 OverlayItem overlayItem) {
             if(popView!=null){
                 popView.setVisibility(View.GONE);
+                mapView.removeView(popView);
             }
             if (overlayItem != null) {
                 if (overlayItem.getSnippet().equals("null")) {

@@ -91,10 +91,11 @@ public class MapTest {
 
 		tap(map, 0);
 		assertEquals(ME, popupText(map, R.id.map_bubble));
+		View mine = map.getChildAt(map.getChildCount() - 1);
 		tap(map, 2);
 		assertEquals("观前街玄妙观热点", popupText(map, R.id.map_bubble));
 		assertEquals("观前街94号", popupText(map, R.id.map_add));
-		assertEquals(View.GONE, map.getChildAt(map.getChildCount() - 2).getVisibility());
+		assertEquals(-1, map.indexOfChild(mine));
 		map.getChildAt(map.getChildCount() - 1).findViewById(R.id.linear).performClick();
 		Intent detail = shadowOf(app()).getNextStartedActivity();
 		assertEquals(AccessPointActivity.class.getName(), detail.getComponent().getClassName());
