@@ -125,8 +125,6 @@ public class MapTest {
 	}
 
 	private void drag(Class<? extends Activity> cls, int mapId) throws Exception {
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
-		MapView map = c.get().findViewById(mapId);
 		List<Double> west = new CopyOnWriteArrayList<>();
 		TestSupport.answeredBy(ex -> {
 			Matcher m = Pattern.compile("nw_longitude=([-.\\d]+)").matcher(String.valueOf(ex.getRequestURI().getQuery()));
@@ -137,6 +135,8 @@ public class MapTest {
 			ex.getResponseBody().write("[]".getBytes());
 			ex.close();
 		}, () -> {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
+			MapView map = c.get().findViewById(mapId);
 			assertTrue(waitFor(() -> west.size() == 1, 10000));
 			int x = map.getWidth() / 2, y = map.getHeight() / 2;
 			long t = SystemClock.uptimeMillis();
@@ -144,9 +144,13 @@ public class MapTest {
 			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 100, y, 0));
 			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 200, y, 0));
 			assertTrue(waitFor(() -> west.size() == 2, 10000));
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, x, y, 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y, 0));
+			afterFetches();
+			assertEquals(2, west.size());
+			assertEquals(200 * 360.0 / (256 << map.getZoomLevel()), west.get(1) - west.get(0), 1e-5);
+			c.pause().stop().destroy();
 		});
-		assertEquals(200 * 360.0 / (256 << map.getZoomLevel()), west.get(1) - west.get(0), 1e-5);
-		c.pause().stop().destroy();
 	}
 
 	@Test
