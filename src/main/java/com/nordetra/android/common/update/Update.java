@@ -296,6 +296,7 @@ public class Update {
 					}
 				}
 
+				version = null;
 				return false;
 			}
 		}.execute(new Void[0]);

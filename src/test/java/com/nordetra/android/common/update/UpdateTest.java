@@ -114,6 +114,23 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void versionWithoutLinkOrWithErrorIsNoUpdate() throws Exception {
+		for (int code : new int[] { 200, 404 }) {
+			Rec rec = new Rec();
+			TestSupport.answeredBy(x -> {
+				x.getResponseHeaders().add("VERSION", "2.0");
+				x.sendResponseHeaders(code, -1);
+				x.close();
+			}, () -> {
+				new Update(act, null, "0.9", rec).runUpdate(false);
+				waitFor(() -> rec.log.indexOf("post-check") >= 0, 10000);
+			});
+			assertEquals("pre-check 0.9 false|post-check null false|", rec.log.toString());
+		}
+		assertEquals(2, shown("当前版本0.9已是最新版本"));
+	}
+
+	@Test
 	public void webReleaseOpensItsPage() throws Exception {
 		UpdateConfig web = new UpdateConfig(new ByteArrayInputStream("url=http://update.vendor.example:8080/Update/check\napid=mobilesz-web".getBytes()));
 		Rec rec = new Rec();
