@@ -357,8 +357,9 @@ public class Update {
 							@Override
 							protected Boolean doInBackground(Void... params) {
 								Boolean b = null;
+								FileOutputStream out = null;
 								try {
-									final FileOutputStream fos = context.openFileOutput(apkPath, Context.MODE_WORLD_READABLE);
+									final FileOutputStream fos = out = context.openFileOutput(apkPath, Context.MODE_WORLD_READABLE);
 									progDlg.setOnCancelListener(new OnCancelListener() {
 										public void onCancel(DialogInterface dialog) {
 											userCancel = true;
@@ -393,6 +394,12 @@ public class Update {
 									if (inputStream != null) {
 										try {
 											inputStream.close();
+										} catch (Exception e) {
+										}
+									}
+									if (out != null) {
+										try {
+											out.close();
 										} catch (Exception e) {
 										}
 									}
@@ -441,7 +448,7 @@ public class Update {
 	}
 
 	public void showCommentDialog(final int opt) {
-		final android.content.SharedPreferences sp = context.getSharedPreferences(SP_FILENAME, Context.MODE_WORLD_WRITEABLE);
+		final android.content.SharedPreferences sp = context.getSharedPreferences(SP_FILENAME, Context.MODE_PRIVATE);
 
 		ScrollView sv = new ScrollView(context);
 		LinearLayout ll = new LinearLayout(context);
