@@ -135,7 +135,7 @@ class NordetraLocationProvider {
 						location.setLongitude(jo.getDouble("longitude"));
 						location.setLatitude(jo.getDouble("latitude"));
 						Double accuracy = jo.optDouble("accuracy");
-						if (accuracy != null) {
+						if (!accuracy.isNaN()) {
 							location.setAccuracy(accuracy.floatValue());
 						}						
 						for (LocationListener listener : new ArrayList<LocationListener>(listenerList)) {

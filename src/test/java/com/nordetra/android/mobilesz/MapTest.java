@@ -260,6 +260,7 @@ public class MapTest {
 		assertTrue(waitFor(() -> !scanning(), 5000));
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		u.requestLocationUpdates(null, 500, 0, second);
+		u.getProvider(null);
 		u.destory();
 		assertTrue(waitFor(() -> !scanning(), 5000));
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
