@@ -659,8 +659,8 @@ public class ChinaNetWifi implements IWifiDialer {
         long ipv4num = longIp;  
         //因为java没有unsigned int类型，所以这里使用long存储原始的IPv4数值  
         int[] segment = new int[4];  
-        for(int i=3;i>-1;i--){  
-            //获取每一位的数值  
+        for(int i=0;i<4;i++){  
+            //获取每一位的数值（WifiInfo.getIpAddress 的最低字节是第一段）  
             segment[i] = (int)(ipv4num - (ipv4num>>8<<8));  
             ipv4num = ipv4num>>8;  
         }  

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -20,6 +21,7 @@ import android.util.Log;
 
 import com.nordetra.android.common.TelephonyUtil;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +106,17 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void hotspotNameAndAddress() {
+	public void hotspotNameAndAddress() throws Exception {
 		assertTrue(ChinaNetWifi.isTheWifi("\"" + HOTSPOT + "\""));
 		assertTrue(ChinaNetWifi.isTheWifi(HOTSPOT + "-2F"));
 		assertFalse(ChinaNetWifi.isTheWifi("ChinaNet"));
 		assertFalse(ChinaNetWifi.isTheWifi("\"CMCC\""));
 		assertFalse(ChinaNetWifi.isTheWifi(null));
-		assertEquals("192.168.1.100", ChinaNetWifi.longToIP(0xC0A80164L));
-		assertEquals("192.168.1.100", ChinaNetWifi.longToIP(0xC0A80164));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		for (String ip : new String[] { "192.168.1.100", "10.0.0.200" }) {
+			shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+			assertEquals(ip, ChinaNetWifi.longToIP(info.getIpAddress()));
+		}
 	}
 
 	@Test
