@@ -104,13 +104,18 @@ public class ChinaNetWifi implements IWifiDialer {
     static final Pattern ENCODING_PATTERN_META = Pattern.compile(
             "<meta.+?\\s*?;\\s*?charset=(.+?)(\\\"|')", Pattern.CASE_INSENSITIVE);
     public static HttpResInfo doHttpRequestGet(String url) {
+        return doHttpRequestGet(url, new ArrayList<String>());
+    }
+
+    private static HttpResInfo doHttpRequestGet(String url, List<String> seen) {
+        seen.add(url);
         HttpResInfo hri = doHttpRequest("GET", url, null, null);
         if (hri != null) {
             Pattern pMeta = Pattern.compile(REGEXP_META_REDIR,
                     Pattern.CASE_INSENSITIVE);
             Matcher m1 = pMeta.matcher(hri.mContent);
-            if (m1.find()) {
-                hri = doHttpRequestGet(m1.group(1));
+            if (m1.find() && !seen.contains(m1.group(1))) {
+                hri = doHttpRequestGet(m1.group(1), seen);
             }
         }
         return hri;
@@ -454,7 +459,7 @@ public class ChinaNetWifi implements IWifiDialer {
                 bis.close();
                 urlConn.disconnect();
             } catch (Exception e) {
-
+                msg = mContext.getString(R.string.failedconn);
             }
         }
 
@@ -524,7 +529,7 @@ public class ChinaNetWifi implements IWifiDialer {
                     msg = Html.fromHtml(ma.group(1)).toString();
             }
             catch (IOException e) {
-            
+                msg = mContext.getString(R.string.failedconn);
             }
         }
     }
@@ -545,7 +550,7 @@ public class ChinaNetWifi implements IWifiDialer {
             is.close();
             String srcfile = new String(data, "UTF-8");
             Date date = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String time = sdf.format(date);
             srcfile = srcfile.replace("#TIMESTAMP#", time);
             srcfile = srcfile.replace("#ACCOUNT#", userName);
@@ -629,7 +634,7 @@ public class ChinaNetWifi implements IWifiDialer {
         String info = String.format(format, args);
         if (LOGENABLE) {
             SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-MM-dd hh:mm:ss ");
+                    "yyyy-MM-dd HH:mm:ss ");
             String time = sdf.format(new Date());
             info = time + " " + info + "\n";
             FileOutputStream fos = null;
