@@ -14,6 +14,7 @@ public class MyHttp {
 	
 	public static String getId(String imsi, String imei, String meid, String platform,
 	        String version){
+        HttpURLConnection httpURLConnection = null;
         try{
 	    	URL url = new URL(urlPath+"method=" + "getId"+"&imsi="+imsi+"&imei="+imei+
         	"&meid="+meid+"&platform="+platform+"&version="+version);            
@@ -21,7 +22,7 @@ public class MyHttp {
             StringBuffer sb = new StringBuffer();
             
             // 打开连接
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             Log.d("getId","1");
             // 设定请求的方法为GET
             httpURLConnection.setRequestMethod("GET"); 
@@ -43,19 +44,24 @@ public class MyHttp {
         }catch(Exception e){
             e.printStackTrace();
             Log.d("getId","exception_hc_"+e.getMessage());
+        }finally{
+            if(httpURLConnection != null){
+                httpURLConnection.disconnect();
+            }
         }
         return null;
 	    
 	}
 	
 	public static String getAccount(String id){
+		HttpURLConnection httpURLConnection = null;
 		try{
 	    	URL url = new URL(urlPath+"method="+"getAccount&"+"id="+id);            
             Log.d("getAccount","hc_getAccount");
             StringBuffer sb = new StringBuffer();
             
             // 打开连接
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
 
             // 设定请求的方法为GET
             httpURLConnection.setRequestMethod("GET"); 
@@ -76,18 +82,23 @@ public class MyHttp {
         }catch(Exception e){
             e.printStackTrace();
             Log.d("getAccount","hc_exception"+e.getMessage());
+        }finally{
+            if(httpURLConnection != null){
+                httpURLConnection.disconnect();
+            }
         }
         return null;
 	}
 	
 	public static String getTimeLeft(String id){
+		HttpURLConnection httpURLConnection = null;
 		try{
 	    	URL url = new URL(urlPath+"method="+"updateAccountTimeLeft&"+"id="+id);            
             Log.d("getTimeLeft","hc_getTimeLeft");
             StringBuffer sb = new StringBuffer();
             
             // 打开连接
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
 
             // 设定请求的方法为GET
             httpURLConnection.setRequestMethod("GET"); 
@@ -108,6 +119,10 @@ public class MyHttp {
         }catch(Exception e){
             e.printStackTrace();
             Log.d("getTimeLeft","hc_"+e.getMessage());
+        }finally{
+            if(httpURLConnection != null){
+                httpURLConnection.disconnect();
+            }
         }        
         return null;
 	}
