@@ -67,7 +67,7 @@ public class WisprService extends Service {
        try {
            Method mStartForeground = getClass().getMethod("startForeground",
                    new Class[] { int.class, Notification.class });
-           mStartForeground.invoke(this, new Object[] { Integer.valueOf(0), new Notification() });
+           mStartForeground.invoke(this, new Object[] { Integer.valueOf(NOTIFY_ID), new Notification() });
        } catch (Exception e) {
            setForeground(true);
            _nm.notify(0, new Notification());
@@ -167,7 +167,6 @@ public class WisprService extends Service {
 					JSONObject result = new JSONObject(hret.mContent);
 					long ts = result.optLong("reqts");
 					int count = result.getInt("count");
-					updateMsgtime = String.valueOf(ts);
 					if (count > 0) {
 				        showMessageNotification(count);
 
@@ -180,9 +179,10 @@ public class WisprService extends Service {
 									jo.getString("name"), jo.getString("content"));
 						}
 					}
+					updateMsgtime = String.valueOf(ts);
 				}
 			} catch (Exception e) {
-				
+				Log.v("NORDETRA", "getMessages", e);
 			}
 		}
 	}
