@@ -98,7 +98,7 @@ public class LoginDialog {
 	    		internalaccount.setText(iAccount);
 	    	} else if (msg.what == MSG_GET_PASSWORD) {
 	    		pw.setText(sms_password);
-	    		pw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+	    		pw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	    		Toast.makeText(mContext, mContext.getText(R.string.prompt_getpassword),Toast.LENGTH_LONG).show();
 	    	} else if (msg.what == 111) {
 	    		int couter = (Integer)msg.obj;
@@ -245,6 +245,12 @@ public class LoginDialog {
     		internalaccount.setText(null);
     		iAccount = "";
     		
+    		if (smsReceiver != null) {
+    			try {
+    				mContext.unregisterReceiver(smsReceiver);
+    			}catch (Exception e) {
+    			}
+    		}
     		smsReceiver = new SMSReceiver(); 
     		IntentFilter filter = new IntentFilter();
     		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
