@@ -459,7 +459,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 					upd.checkUpdate(true);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.d("访问网络失败", e.getMessage());
+					Log.d("访问网络失败", e.getMessage() + "");
 				}
 				break;
 			case MSG_SCAN_RESULT:
@@ -1114,6 +1114,8 @@ public class MyMainActivity extends Activity implements OnClickListener {
 					// "1".
 					if (!id.equals("") && heartBeatInterval != 0) {
 
+						if (heartTimer != null)
+							heartTimer.cancel();
 						heartTimer = new Timer();
 						heartTimer.schedule(new TimerTask() {
 							public void run() {
@@ -1146,6 +1148,8 @@ public class MyMainActivity extends Activity implements OnClickListener {
 					handler.sendMessage(Message.obtain(handler,MSG_CHANGE_LAYOUT_VISIBLE, false));
 
 					// 开始一个计时器刷新界面
+					if (timer != null)
+						timer.cancel();
 					timer = new Timer();
 					// Refreshes every second from now. RefreshTask cancels itself unless hasSign
 					// is set.
@@ -1394,13 +1398,14 @@ public class MyMainActivity extends Activity implements OnClickListener {
 								break;
 							}
 							else {
-								// Marks the account as served from today's cache, so
-								// MSG_CHANGE_LAYOUT_VISIBLE skips the welcome dialog after this
-								// login.
+								// Marks the account as served from today's cache, so it is
+								// logged in below and MSG_CHANGE_LAYOUT_VISIBLE skips the welcome
+								// dialog after this login.
 								isGetAccount = true;
 								Log.d("onClick2", "onClick2");
 							}
 					}else {
+						isGetAccount = false;
 						Log.d("onClick3", "onClick3");
 						
 						Log.d("imsi", imsi + "");
@@ -1570,6 +1575,11 @@ public class MyMainActivity extends Activity implements OnClickListener {
 													handler.sendMessage(Message.obtain(handler, hc_setButton_enabled, false));
 												}
 
+											} else if (thetimes == 1) {
+												cancelMyTimer();
+												handler.sendMessage(Message.obtain(handler,
+														MSG_STATUSTEXT_CHANGE, getString(R.string.firsttoast)));
+												handler.sendMessage(Message.obtain(handler, hc_setButton_enabled, false));
 											}
 
 										}
@@ -1595,8 +1605,8 @@ public class MyMainActivity extends Activity implements OnClickListener {
 						}
 					}
 
-					// This runs after both branches above. On the fetch path it reads whatever was
-					// stored before the request. The polling timer calls loginDain itself once new
+					// Logs in here only with the account fetched today. On the fetch path the stored
+					// account is an earlier day's; the polling timer calls loginDain itself once new
 					// credentials arrive.
 					id = settings.getString("id", "");
 					account = settings.getString("account", "");
@@ -1606,7 +1616,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 					Log.d("account2", account);
 					Log.d("password2", "******");
 					
-					if (!id.equals("") && !account.equals("") && !password.equals("")) {
+					if (isGetAccount && !id.equals("") && !account.equals("") && !password.equals("")) {
 						Log.d("go2", "go2");
 						Dail();
 

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMainActivityTest {
@@ -118,9 +119,12 @@ public class MyMainActivityTest {
 	@Test
 	public void oneKeyConnectGetsAccountBySmsLogsInCountsDownSecondTapLogsOutAndThirdKeepsDaysUse() {
 		setPhoneNumber("13800000101");
+		fetchedToday(new String[] { "1", "13800000101", "000000" }, 1800000L, 0, 0);
+		prefs().edit().putLong("getAccountSystemTime", System.currentTimeMillis() - 86400000L).commit();
 		startConnected();
 		tap(R.id.button5);
 		assertTrue(waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
+		assertFalse(waitFor(() -> view(R.id.button5).isEnabled(), 3000)); // yesterday's account is not tried
 		ShadowSmsManager.TextSmsParams sms = forwardSentSms("13800000101");
 		assertEquals("18900000000", sms.getDestinationAddress());
 		assertEquals("#" + prefs().getString("id", "") + "#", sms.getText());
@@ -202,6 +206,14 @@ public class MyMainActivityTest {
 			int polls = Collections.frequency(asked, "getAccount");
 			run(2200);
 			assertEquals(polls, Collections.frequency(asked, "getAccount"));
+
+			answers.put("getAccount", "");
+			tap(R.id.button5);
+			ReflectionHelpers.setField(a, "thetimes", 2); // the next poll is the last
+			assertFalse(view(R.id.button5).isEnabled());
+			assertTrue(waitFor(() -> view(R.id.button5).isEnabled(), 5000));
+			run(2200);
+			assertEquals(polls + 1, Collections.frequency(asked, "getAccount"));
 		});
 		assertEquals(a.getString(R.string.firsttoast), text(R.id.netState));
 		assertFalse(service.isLogin());
