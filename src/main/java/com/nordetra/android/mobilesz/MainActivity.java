@@ -143,6 +143,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private int hasSign = 0;
 	private int loseTs = 0;
 	Timer timer = new Timer(true);
+	private RefreshTask refreshTask;
 
 	private long offset = 0;
 	private boolean isFirstCouter = true;
@@ -311,6 +312,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	protected void onDestroy() {
 		timer.cancel();
+		if (smsReceiver != null) {
+			unregisterReceiver(smsReceiver);
+		}
 		unbindService(wisprServiceConn);
 		super.onDestroy();
 	}
@@ -400,6 +404,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				unregisterReceiver(smsReceiver);
 			} catch (Exception e) {
 			}
+			smsReceiver = null;
 		}
 
 		new Thread() {
@@ -420,7 +425,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						wisprService.setMaxTs(lt / 1000);
 					}
 					if (timer != null) {
-						timer.schedule(new RefreshTask(), 0, 1000);
+						if (refreshTask != null) {
+							refreshTask.cancel();
+						}
+						refreshTask = new RefreshTask();
+						timer.schedule(refreshTask, 0, 1000);
 					}
 					
 					handler.sendMessage(Message.obtain(handler,
@@ -856,7 +865,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case MSG_WIFI_RSSICHANGE:
 				// 信号强度图标按资源号顺序排列
 				Integer i = Integer
-						.valueOf(0x7F02002B + ((Integer) msg.obj).intValue() + 1);
+						.valueOf(R.drawable.lb_sig_0 + ((Integer) msg.obj).intValue() + 1);
 				ivRssi.setImageResource(i);
 
 				break;
@@ -1096,7 +1105,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case MSG_GET_PASSWORD:
 				String smg = (String) msg.obj;
 				edt_pwd.setText(smg);
-				edt_pwd.setInputType(0x90);
+				edt_pwd.setInputType(0x91);
 
 				Toast.makeText(MainActivity.this,
 						getText(R.string.prompt_getpassword), Toast.LENGTH_LONG)
@@ -1609,6 +1618,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 					edt_pwd.setText(null);
 
+					if (smsReceiver != null) {
+						unregisterReceiver(smsReceiver);
+					}
 					smsReceiver = new MySMSReceiver();
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("android.provider.Telephony.SMS_RECEIVED");
