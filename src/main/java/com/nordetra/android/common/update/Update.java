@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -137,8 +138,7 @@ public class Update {
 	public static String GetCurrentVersion(Context c) {
 		try {
 			PackageInfo pinfo = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-			String versionInfo = pinfo.versionName;
-			return versionInfo;
+			return pinfo.versionName;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -163,33 +163,33 @@ public class Update {
 
 	private static final int TYPE_WEB = 2;
 
-	private static final String STR_COMMENT_LAB_USER = "用户姓名"; //$NON-NLS-N$
+	private static final String STR_COMMENT_LAB_USER = "用户姓名"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_LAB_EMAIL = "电子邮箱"; //$NON-NLS-N$
+	private static final String STR_COMMENT_LAB_EMAIL = "电子邮箱"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_LAB_PHONE = "联系电话"; //$NON-NLS-N$
+	private static final String STR_COMMENT_LAB_PHONE = "联系电话"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_LAB_COMMENT = "反馈信息"; //$NON-NLS-N$
+	private static final String STR_COMMENT_LAB_COMMENT = "反馈信息"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_COMMENTSUCCESS = "亲爱的用户，您的反馈信息我们已经收到，我们会认真考虑您的反馈信息，非常感谢您对我们产品的支持和厚爱!"; //$NON-NLS-N$
+	private static final String STR_COMMENT_COMMENTSUCCESS = "亲爱的用户，您的反馈信息我们已经收到，我们会认真考虑您的反馈信息，非常感谢您对我们产品的支持和厚爱!"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_COMMENTFAILED = "非常抱歉，您的反馈信息已保存，但暂时无法提交，请稍后再试"; //$NON-NLS-N$
+	private static final String STR_COMMENT_COMMENTFAILED = "非常抱歉，您的反馈信息已保存，但暂时无法提交，请稍后再试"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_COMMENTEMPTY = "您未填写反馈信息，请填写反馈信息后再提交，谢谢!"; //$NON-NLS-N$
+	private static final String STR_COMMENT_COMMENTEMPTY = "您未填写反馈信息，请填写反馈信息后再提交，谢谢!"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_TITLE = "用户反馈"; //$NON-NLS-N$
+	private static final String STR_COMMENT_TITLE = "用户反馈"; //$NON-NLS-1$
 
-	private static final String STR_COMMENT_UPLOADINGMSG = "正在提交，请稍候..."; //$NON-NLS-N$
+	private static final String STR_COMMENT_UPLOADINGMSG = "正在提交，请稍候..."; //$NON-NLS-1$
 
-	private static final String SP_FILENAME = "akazamcommon_sp"; //$NON-NLS-N$
+	private static final String SP_FILENAME = "akazamcommon_sp"; //$NON-NLS-1$
 
-	private static final String SP_K_NAME = "name"; //$NON-NLS-N$
+	private static final String SP_K_NAME = "name"; //$NON-NLS-1$
 
-	private static final String SP_K_EMAIL = "email"; //$NON-NLS-N$
+	private static final String SP_K_EMAIL = "email"; //$NON-NLS-1$
 
-	private static final String SP_K_PHONE = "phone"; //$NON-NLS-N$
+	private static final String SP_K_PHONE = "phone"; //$NON-NLS-1$
 
-	private static final String SP_K_COMMENT = "cm_"; //$NON-NLS-N$
+	private static final String SP_K_COMMENT = "cm_"; //$NON-NLS-1$
 
 	public String getCurrentVersion() {
 		if (curVersion == null) {
@@ -259,38 +259,37 @@ public class Update {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				Boolean b = null;
 				if (config.getTmp() != null) {
 					context.deleteFile(config.getTmp());
 				}
 				HttpUtil util = new HttpUtil(config.getUa(), 5000, 5000);
 				List<Header> header = new ArrayList<Header>();
-				header.add(new BasicHeader("PV", "2")); //$NON-NLS-N$
-				header.add(new BasicHeader("APID", config.getApid())); //$NON-NLS-N$
-				header.add(new BasicHeader("VERSION", getCurrentVersion())); //$NON-NLS-N$
-				header.add(new BasicHeader("CLIENTID", getClientId())); //$NON-NLS-N$
+				header.add(new BasicHeader("PV", "2")); //$NON-NLS-1$ //$NON-NLS-2$
+				header.add(new BasicHeader("APID", config.getApid())); //$NON-NLS-1$
+				header.add(new BasicHeader("VERSION", getCurrentVersion())); //$NON-NLS-1$
+				header.add(new BasicHeader("CLIENTID", getClientId())); //$NON-NLS-1$
 
-				header.add(new BasicHeader("OSVERSION", VERSION.SDK)); //$NON-NLS-N$
-				header.add(new BasicHeader("MANUFACTURER", Build.MANUFACTURER)); //$NON-NLS-N$
-				header.add(new BasicHeader("MODEL", Build.MODEL)); //$NON-NLS-N$
+				header.add(new BasicHeader("OSVERSION", VERSION.SDK)); //$NON-NLS-1$
+				header.add(new BasicHeader("MANUFACTURER", Build.MANUFACTURER)); //$NON-NLS-1$
+				header.add(new BasicHeader("MODEL", Build.MODEL)); //$NON-NLS-1$
 
-				HttpResponseData resp = util.doHttpRequest(1, config.getUrl(), header, null, true);
-				version = resp.getHeaderValue("VERSION"); //$NON-NLS-N$
+				HttpResponseData resp = util.doHttpRequest(HttpUtil.METHOD_GET, config.getUrl(), header, null, true);
+				version = resp.getHeaderValue("VERSION"); //$NON-NLS-1$
 				if (resp.getCode() == -1) {
 					return null;
 				} else {
-					if (resp.getCode() == 200 && version != null) {
-						String web = resp.getHeaderValue("WEBURL"); //$NON-NLS-N$
-						String dl = resp.getHeaderValue("DL"); //$NON-NLS-N$
+					if (resp.getCode() == HttpURLConnection.HTTP_OK && version != null) {
+						String web = resp.getHeaderValue("WEBURL"); //$NON-NLS-1$
+						String dl = resp.getHeaderValue("DL"); //$NON-NLS-1$
 
 						message = resp.getDataString();
 						if (web != null) {
 							url = web;
-							type = 2;
+							type = TYPE_WEB;
 							return true;
 						} else if (dl != null) {
 							url = dl;
-							type = 1;
+							type = TYPE_DL;
 							return true;
 						}
 					}
@@ -306,8 +305,7 @@ public class Update {
 	public void doUpdate() {
 		if (version != null) {
 			if (type == TYPE_WEB) {
-				Intent iten = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				context.startActivity(iten);
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else if (type == TYPE_DL) {
 				new AsyncTask<Void, Void, Integer>() {
 					ProgressDialog dlg;
@@ -415,8 +413,7 @@ public class Update {
 					@Override
 					protected Integer doInBackground(Void... params) {
 						try {
-							URL u = new URL(url);
-							URLConnection uc = u.openConnection();
+							URLConnection uc = new URL(url).openConnection();
 							uc.setConnectTimeout(5000);
 							uc.setReadTimeout(5000);
 							uc.setRequestProperty("User-Agent", config.getUa());
@@ -504,18 +501,18 @@ public class Update {
 
 				android.content.SharedPreferences.Editor editor = sp.edit();
 
-				if (namestr != null && !"".equals(namestr)) { //$NON-NLS-N$
+				if (namestr != null && !"".equals(namestr)) { //$NON-NLS-1$
 					editor.putString(SP_K_NAME, namestr);
 				}
-				if (mailstr != null && !"".equals(mailstr)) { //$NON-NLS-N$
+				if (mailstr != null && !"".equals(mailstr)) { //$NON-NLS-1$
 					editor.putString(SP_K_EMAIL, mailstr);
 				}
-				if (phonestr != null && !"".equals(phonestr)) { //$NON-NLS-N$
+				if (phonestr != null && !"".equals(phonestr)) { //$NON-NLS-1$
 					editor.putString(SP_K_PHONE, phonestr);
 				}
 				editor.commit();
 
-				if (comstr == null || comstr.trim().equals("")) { //$NON-NLS-N$
+				if (comstr == null || comstr.trim().equals("")) { //$NON-NLS-1$
 					Toast.makeText(context, STR_COMMENT_COMMENTEMPTY, Toast.LENGTH_LONG).show();
 				} else {
 					new AsyncTask<Void, Void, Boolean>() {
@@ -544,12 +541,12 @@ public class Update {
 						protected Boolean doInBackground(Void... params) {
 							HttpUtil http = new HttpUtil(config.getUa(), 5000, 5000);
 							ArrayList<Header> headers = new ArrayList<Header>();
-							headers.add(new BasicHeader("APID", config.getApid())); //$NON-NLS-N$
-							headers.add(new BasicHeader("VERSION", getCurrentVersion())); //$NON-NLS-N$
-							headers.add(new BasicHeader("CLIENTID", getClientId())); //$NON-NLS-N$
-							headers.add(new BasicHeader("OSVERSION", VERSION.SDK)); //$NON-NLS-N$
-							headers.add(new BasicHeader("MANUFACTURER", Build.MANUFACTURER)); //$NON-NLS-N$
-							headers.add(new BasicHeader("MODEL", Build.MODEL)); //$NON-NLS-N$
+							headers.add(new BasicHeader("APID", config.getApid())); //$NON-NLS-1$
+							headers.add(new BasicHeader("VERSION", getCurrentVersion())); //$NON-NLS-1$
+							headers.add(new BasicHeader("CLIENTID", getClientId())); //$NON-NLS-1$
+							headers.add(new BasicHeader("OSVERSION", VERSION.SDK)); //$NON-NLS-1$
+							headers.add(new BasicHeader("MANUFACTURER", Build.MANUFACTURER)); //$NON-NLS-1$
+							headers.add(new BasicHeader("MODEL", Build.MODEL)); //$NON-NLS-1$
 
 							ArrayList<NameValuePair> nv = new ArrayList<NameValuePair>();
 
@@ -562,23 +559,23 @@ public class Update {
 							if (phonestr != null) {
 								nv.add(new BasicNameValuePair(SP_K_PHONE, phonestr));
 							}
-							nv.add(new BasicNameValuePair("comment", comstr)); //$NON-NLS-N$
+							nv.add(new BasicNameValuePair("comment", comstr)); //$NON-NLS-1$
 							String url = config.getUrl();
-							int p = url.lastIndexOf("/"); //$NON-NLS-N$
+							int p = url.lastIndexOf("/"); //$NON-NLS-1$
 							if (p != -1) {
 								url = url.substring(0, p);
 							}
 							Boolean b;
 							try {
-								HttpResponseData r = http.doHttpRequest(2, url + "/comment", headers, new UrlEncodedFormEntity(nv, "UTF-8"), false); //$NON-NLS-N$
+								HttpResponseData r = http.doHttpRequest(HttpUtil.METHOD_POST, url + "/comment", headers, new UrlEncodedFormEntity(nv, "UTF-8"), false); //$NON-NLS-1$ //$NON-NLS-2$
 								r.close();
-								if (r.getCode() == 200) {
+								if (r.getCode() == HttpURLConnection.HTTP_OK) {
 									b = true;
 								} else {
 									b = false;
 								}
 							} catch (UnsupportedEncodingException e) {
-								Log.w("NORDETRA", "showCommentDialog", e); //$NON-NLS-N$
+								Log.w("NORDETRA", "showCommentDialog", e); //$NON-NLS-1$ //$NON-NLS-2$
 								b = false;
 							}
 							return b;
@@ -592,12 +589,12 @@ public class Update {
 	public void uploadBehavior(Object... arg) {
 		HttpUtil http = new HttpUtil(config.getUa(), 5000, 5000);
 		ArrayList<Header> headers = new ArrayList<Header>();
-		headers.add(new BasicHeader("APID", config.getApid())); //$NON-NLS-N$
-		headers.add(new BasicHeader("VERSION", getCurrentVersion())); //$NON-NLS-N$
-		headers.add(new BasicHeader("CLIENTID", getClientId())); //$NON-NLS-N$
-		headers.add(new BasicHeader("OSVERSION", VERSION.SDK)); //$NON-NLS-N$
-		headers.add(new BasicHeader("MANUFACTURER", Build.MANUFACTURER)); //$NON-NLS-N$
-		headers.add(new BasicHeader("MODEL", Build.MODEL)); //$NON-NLS-N$
+		headers.add(new BasicHeader("APID", config.getApid())); //$NON-NLS-1$
+		headers.add(new BasicHeader("VERSION", getCurrentVersion())); //$NON-NLS-1$
+		headers.add(new BasicHeader("CLIENTID", getClientId())); //$NON-NLS-1$
+		headers.add(new BasicHeader("OSVERSION", VERSION.SDK)); //$NON-NLS-1$
+		headers.add(new BasicHeader("MANUFACTURER", Build.MANUFACTURER)); //$NON-NLS-1$
+		headers.add(new BasicHeader("MODEL", Build.MODEL)); //$NON-NLS-1$
 
 		ArrayList<NameValuePair> nv = new ArrayList<NameValuePair>();
 
@@ -607,15 +604,15 @@ public class Update {
 			}
 		}
 		String url = config.getUrl();
-		int p = url.lastIndexOf("/"); //$NON-NLS-N$
+		int p = url.lastIndexOf("/"); //$NON-NLS-1$
 		if (p != -1) {
 			url = url.substring(0, p);
 		}
 		try {
-			HttpResponseData r = http.doHttpRequest(2, url + "/behavior", headers, new UrlEncodedFormEntity(nv, "UTF-8"), false); //$NON-NLS-N$
+			HttpResponseData r = http.doHttpRequest(HttpUtil.METHOD_POST, url + "/behavior", headers, new UrlEncodedFormEntity(nv, "UTF-8"), false); //$NON-NLS-1$ //$NON-NLS-2$
 			r.close();
 		} catch (UnsupportedEncodingException e) {
-			Log.w("NORDETRA", "uploadBehavior", e); //$NON-NLS-N$
+			Log.w("NORDETRA", "uploadBehavior", e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -634,11 +631,11 @@ public class Update {
 		}
 	}
 
-	public void onPreCheckUpdate(String oldVersion, boolean slient) {
-		checkUpdate(slient);
+	public void onPreCheckUpdate(String oldVersion, boolean silent) {
+		checkUpdate(silent);
 	}
 
-	public void onPostCheckUpdate(String newVersion, boolean slient) {
+	public void onPostCheckUpdate(String newVersion, boolean silent) {
 		if (isUpdateAvailable()) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
 			alert.setTitle(context.getApplicationInfo().labelRes);
@@ -679,7 +676,7 @@ public class Update {
 			}
 
 		} else {
-			if (!slient) {
+			if (!silent) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(context);
 				alert.setTitle(context.getApplicationInfo().labelRes);
 				alert.setIcon(context.getApplicationInfo().icon);
