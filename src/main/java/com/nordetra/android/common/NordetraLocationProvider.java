@@ -121,8 +121,7 @@ class NordetraLocationProvider {
 
 			} else if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 				if (!listenerList.isEmpty()) {
-					HttpUtil hu = new HttpUtil(null, 5000, 5000);  
-					HttpUtil.HttpResponseData rd = hu.doHttpPost(GEOSERVER,
+					HttpUtil.HttpResponseData rd = new HttpUtil(null, 5000, 5000).doHttpPost(GEOSERVER,
 							getEntity(wifiMgr.getScanResults(), accessToken),
 							false);
 					String loc = rd.getDataString();

@@ -24,8 +24,7 @@ public class TelephonyUtil {
 	 * @return 是否打开APN
 	 */
 	public boolean isApnEnabled() {
-		boolean ret = telephonyManager.getDataState() != TelephonyManager.DATA_DISCONNECTED;
-		return ret;
+		return telephonyManager.getDataState() != TelephonyManager.DATA_DISCONNECTED;
 	}
 
 	/**
@@ -53,7 +52,7 @@ public class TelephonyUtil {
 
 	@SuppressWarnings("rawtypes")
 	private static Object call(String className, boolean accessFlag,
-			Object objClass, String methodName, Class[] paramTypes,
+			Object target, String methodName, Class[] paramTypes,
 			Object[] paramValues) throws ClassNotFoundException,
 			SecurityException, NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
@@ -63,6 +62,6 @@ public class TelephonyUtil {
 		if (accessFlag) {
 			localMethod.setAccessible(true);
 		}
-		return localMethod.invoke(objClass, paramValues);
+		return localMethod.invoke(target, paramValues);
 	}
 }
