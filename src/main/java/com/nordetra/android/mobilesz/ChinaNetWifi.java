@@ -215,7 +215,7 @@ public class ChinaNetWifi implements IWifiDialer {
         try {
             WifiInfo wifiinfo= ((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
             NameValuePair user = new BasicNameValuePair("user",username);
-            NameValuePair passsword = new BasicNameValuePair("password",pass);
+            NameValuePair password = new BasicNameValuePair("password",pass);
             NameValuePair cmd = new BasicNameValuePair("cmd","authenticate");
             NameValuePair mac = new BasicNameValuePair("mac",wifiinfo.getMacAddress());
             NameValuePair ip = new BasicNameValuePair("ip",longToIP(wifiinfo.getIpAddress()));
@@ -225,7 +225,7 @@ public class ChinaNetWifi implements IWifiDialer {
             Document doc;
             List<NameValuePair> values = new ArrayList<NameValuePair>();
             values.add(user);
-            values.add(passsword);
+            values.add(password);
             values.add(cmd);
             values.add(mac);
             values.add(ip);
@@ -251,7 +251,7 @@ public class ChinaNetWifi implements IWifiDialer {
             conn.timeout(10000);
             mLListener.OnLoginStateMessage(LOGIN_STATE_LOGINING, -1);
             doc = conn.followRedirects(true).post();
-            if(200 == conn.response().statusCode()) {
+            if(HttpURLConnection.HTTP_OK == conn.response().statusCode()) {
                 Log.i("login", "reData = " + doc.toString());
                 String resultStr = doc.toString();
                 result = -1;
@@ -305,7 +305,7 @@ public class ChinaNetWifi implements IWifiDialer {
                     conn.header(heads.get(j).getName(), heads.get(j).getValue());
                 }
                 conn.get();
-                if (200 == conn.response().statusCode()) {
+                if (HttpURLConnection.HTTP_OK == conn.response().statusCode()) {
                     break;
                 }
             } catch (IOException e) {
@@ -331,7 +331,7 @@ public class ChinaNetWifi implements IWifiDialer {
     public Integer getTimeLeft() {
         if (leftTime == null) {
             leftTimeTs = System.currentTimeMillis();
-            loginUser = mContext.getSharedPreferences("WLAN_LOGIN_INFOS", 0).getString("NAME", "");
+            loginUser = mContext.getSharedPreferences("WLAN_LOGIN_INFOS", Context.MODE_PRIVATE).getString("NAME", "");
             leftTime = getRemainTime(loginUser);
             if (leftTime == -1) {
                 return null;
@@ -562,7 +562,7 @@ public class ChinaNetWifi implements IWifiDialer {
                     GET_REMAIN_TIME, heads,
                     new StringEntity(srcfile, "UTF-8"));
 
-            if (rsp != null && rsp.mResCode == 200) {
+            if (rsp != null && rsp.mResCode == HttpURLConnection.HTTP_OK) {
                 String res = rsp.mContent;
                 Pattern p = Pattern.compile("<resultCode .+?>(\\d+?)</resultCode>");
                 Matcher m = p.matcher(res);
@@ -599,16 +599,16 @@ public class ChinaNetWifi implements IWifiDialer {
         return freeState;
     }
 
-    private int findEntryPoint(String entry, int timeout) {
+    private int findEntryPoint(String entry, int statusClass) {
         HttpResInfo hri = doHttpRequestGet(entry);
         if (hri != null) {
-            if (hri.mResCode / 100 == timeout) {
+            if (hri.mResCode / 100 == statusClass) {
                 return 0;
             } else {
                 mWispStr = FixWisprData(hri.mContent);
                 if (mWispStr != null) {
                     WisprReply reply = new WisprReply(mWispStr);
-                    if (reply.GetMessageType() == 100) {
+                    if (reply.GetMessageType() == WisprReply.MSG_REDIRECT) {
                         return 1;
                     }
                 }

@@ -170,8 +170,7 @@ public class WisprReply {
 	
 	private void parse(final String utf8Rep){
 		try {
-			xmlHandle xmlhdl = new xmlHandle();
-			Xml.parse(utf8Rep, xmlhdl);        
+			Xml.parse(utf8Rep, new xmlHandle());        
 		} catch (Exception e) {
 			Log.v("parse", e.getLocalizedMessage());
 		}

@@ -161,9 +161,8 @@ public class WisprService extends Service {
     			"http://update.vendor.example:8080/Update/capi?akaction=getMessages", headers, null);
     	Log.i("test", "href="+hret);
     	if (hret != null) {
-			int mResCode = hret.mResCode;
 			try {
-				if (mResCode==HttpStatus.SC_OK) {
+				if (hret.mResCode==HttpStatus.SC_OK) {
 					JSONObject result = new JSONObject(hret.mContent);
 					long ts = result.optLong("reqts");
 					int count = result.getInt("count");
@@ -195,9 +194,9 @@ public class WisprService extends Service {
 			mWifiDialer = new ChinaNetWifi(WisprService.this,
 					new ChinaNetWifi.LoginListener() {
 						@Override
-						public void OnLoginStateMessage(int code, int msg_id) {
+						public void OnLoginStateMessage(int state, int errcode) {
 							Intent intent = new Intent("com.nordetra.android.intent.wlanstatus");
-							intent.putExtra("STATE", code);
+							intent.putExtra("STATE", state);
 							sendBroadcast(intent);
 						}
 
