@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.telephony.SmsMessage;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -321,7 +322,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void initSetting() {
 		
-		settings = getSharedPreferences(LOGININFO, 0);
+		settings = getSharedPreferences(LOGININFO, MODE_PRIVATE);
 
 		String Name = settings.getString(NAME, "");
 		String Pass = settings.getString(PASSWORD, "");
@@ -515,7 +516,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		case R.id.btconn:
 
 			try {
-				SharedPreferences settings = getSharedPreferences(LOGININFO, 0);
+				SharedPreferences settings = getSharedPreferences(LOGININFO, MODE_PRIVATE);
 				String name = edt_PhoneNum.getText().toString()
 						+ "_"
 						+ DateUtils.formatDate(
@@ -625,22 +626,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		int secondPast = (int) (duration / ms);
 
-		int hourCount = (int) (secondPast / 60 / 60);
+		int hourCount = secondPast / 60 / 60;
 
-		int minuteCount = (int) ((secondPast - hourCount * 3600) / 60);
+		int minuteCount = (secondPast - hourCount * 3600) / 60;
 		long secondCount = secondPast % 60;
 
-		int h = hourCount;
-		int m = minuteCount;
-		long s = secondCount;
-
 		String ts = null;
-		if (h < 0 || m < 0 || s < 0) {
+		if (hourCount < 0 || minuteCount < 0 || secondCount < 0) {
 			return ts;
 		}
 
 		try {
-			ts = String.format("%02d:%02d:%02d", h, m, s);
+			ts = String.format("%02d:%02d:%02d", hourCount, minuteCount, secondCount);
 		} catch (Exception e) {
 		}
 
@@ -734,12 +731,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				int State = paramAnonymousIntent.getIntExtra("STATE", 0);
 
 				switch (State) {
-				case 102:
+				case ChinaNetWifi.LOGIN_STATE_LOGINING:
 					handler.sendMessage(Message.obtain(MainActivity.this.handler,
 							MSG_STATUSTEXT_CHANGE,
 							getString(R.string.logining)));
 					break;
-				case 101:
+				case ChinaNetWifi.LOGIN_STATE_FINDENTRY:
 
 					handler.sendMessage(Message.obtain(MainActivity.this.handler,
 							MSG_STATUSTEXT_CHANGE,
@@ -814,7 +811,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				break;
 			case MSG_LOGINSTATE_CONN_TIME:
-				SharedPreferences settings = getSharedPreferences(LOGININFO, 0);
+				SharedPreferences settings = getSharedPreferences(LOGININFO, MODE_PRIVATE);
 				String name = edt_PhoneNum.getText().toString() + "_"
 						+ DateUtils.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd");
 
@@ -830,7 +827,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				editor.putLong(name, timePass);
 				editor.commit();
 
-				tvConnTime.setText(GetFormatDateFromLong((long) timePass));
+				tvConnTime.setText(GetFormatDateFromLong(timePass));
 
 				long TOTALTIME = 1000 * 60 * 30;
 				boolean isSzPhone = wifiUtil.isSZTelePhone(
@@ -841,7 +838,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 
 				long leftTime = TOTALTIME - timePass;
-				tvLeftTime.setText(GetFormatDateFromLong((long) leftTime));
+				tvLeftTime.setText(GetFormatDateFromLong(leftTime));
 
 				if (!isFinishing() && (leftTime) / 1000 == 10 * 60 * 1) {
 					final AlertDialog tmpAlertDialog1 = new AlertDialog.Builder(
@@ -864,9 +861,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			case MSG_WIFI_RSSICHANGE:
 				// 信号强度图标按资源号顺序排列
-				Integer i = Integer
-						.valueOf(R.drawable.lb_sig_0 + ((Integer) msg.obj).intValue() + 1);
-				ivRssi.setImageResource(i);
+				ivRssi.setImageResource(R.drawable.lb_sig_0 + ((Integer) msg.obj).intValue() + 1);
 
 				break;
 			case MSG_STATUSTEXT_CHANGE:
@@ -896,8 +891,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 
 			case MSG_BUTTON_STATE:
-				boolean f = ((Boolean) msg.obj).booleanValue();
-				btConn.setEnabled(f);
+				btConn.setEnabled(((Boolean) msg.obj).booleanValue());
 				break;
 
 			case MSG_SCAN_RESULT:
@@ -1103,9 +1097,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 
 			case MSG_GET_PASSWORD:
-				String smg = (String) msg.obj;
-				edt_pwd.setText(smg);
-				edt_pwd.setInputType(0x91);
+				edt_pwd.setText((String) msg.obj);
+				edt_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
 				Toast.makeText(MainActivity.this,
 						getText(R.string.prompt_getpassword), Toast.LENGTH_LONG)
@@ -1214,8 +1207,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case 13:
 				hasSign = 1;
 
-				tvConnTime.setTextColor(0xff000000);
-				tvLeftTime.setTextColor(0xff000000);
+				tvConnTime.setTextColor(Color.BLACK);
+				tvLeftTime.setTextColor(Color.BLACK);
 
 				handler.sendMessage(Message.obtain(handler,
 						MSG_STATUSTEXT_CHANGE, getString(R.string.welcome)));
@@ -1484,7 +1477,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 					headers.add(new BasicHeader("Cache-Control", "no-cache"));
 					HttpUtil.HttpResponseData reData = httpUtil.doHttpRequest(
-							2,
+							HttpUtil.METHOD_POST,
 							"http://203.0.113.10/sz-telecom-freeQNGS-selfregist.php",
 							headers, entity, true);
 					Log.i("test", "reData = " + reData);
@@ -1556,7 +1549,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									new Date(System.currentTimeMillis()),
 									"yyyy-MM-dd");
 					long timeHavePass = settings.getLong(name, 0);
-					long timePass = timeHavePass;
 
 					long TOTALTIME = 1000 * 60 * 30;
 					boolean isSzPhone = wifiUtil.isSZTelePhone(edt_PhoneNum
@@ -1565,7 +1557,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						TOTALTIME = 1000 * 60 * 180;
 					}
 
-					if (TOTALTIME - timePass <= 0) {
+					if (TOTALTIME - timeHavePass <= 0) {
 						String s = "您今天获赠的" + (isSzPhone ? "3个" : "半个")
 								+ "小时时长已经用完，无法连接网络";
 						final AlertDialog tmpAlertDialog = new AlertDialog.Builder(
@@ -1682,11 +1674,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	class UpdateListener implements Update.IUpdateListener {
 
-		public boolean onPreCheckUpdate(Update u, String Url, boolean isBackground) {
+		public boolean onPreCheckUpdate(Update u, String oldVersion, boolean isBackground) {
 			return true;
 		}
 		
-		public boolean onPostCheckUpdate(Update u, String Url, boolean isBackground) {
+		public boolean onPostCheckUpdate(Update u, String newVersion, boolean isBackground) {
 			return true;
 		}
 

@@ -203,7 +203,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 						MyMainActivity.this)
 						.setIcon(R.drawable.icon)
 						.setTitle(R.string.app_name)
-						.setMessage((String) msg.obj)
+						.setMessage(rt)
 						.create();
 				tmpAlertDialog.setButton(getString(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
@@ -236,10 +236,10 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				}
 				break;
 			case MSG_LOGINSTATE_CHANGE:
-				boolean b1 = (Boolean) msg.obj;
+				boolean loggedIn = (Boolean) msg.obj;
 				// false restores the idle button, clears the remaining-time text and hides the
 				// disconnect layout.
-				if (!b1) {
+				if (!loggedIn) {
 					if (button5.isEnabled())
 						button5.setBackgroundResource(R.drawable.circle1);
 					else
@@ -253,10 +253,10 @@ public class MyMainActivity extends Activity implements OnClickListener {
 					button5.setBackgroundResource(R.drawable.circle2);
 				break;
 			case MSG_WIFI_RSSICHANGE:
-				Integer i = (Integer) msg.obj;
+				Integer level = (Integer) msg.obj;
 				// Relies on the drawable ids after lb_sig_0 being the signal-level images in
-				// order. A value i picks the id i + 1 places past lb_sig_0.
-				ivRssi.setImageResource(R.drawable.lb_sig_0 + i + 1);
+				// order. A level picks the id level + 1 places past lb_sig_0.
+				ivRssi.setImageResource(R.drawable.lb_sig_0 + level + 1);
 				break;
 			case MSG_LOGINSTATE_CONN_TIME:
 				// Usage is kept per day under usetime_yyyy-MM-dd, so a new date starts from 0.
@@ -277,11 +277,10 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				long time2 = (Integer) msg.obj + offset;
 				editor.putLong(tPreferenceName, time2);
 				editor.commit();
-				long time = time2;
 
 				totalTime = settings.getLong("totalTime", 0);
 
-				long timeLeft = totalTime - time;
+				long timeLeft = totalTime - time2;
 				tvLeftTime.setText(GetFormatDateFromLong(timeLeft));
 				// Integer division makes this true for any timeLeft from 600,000 to 600,999 ms.
 				// With the one-second refresh tick, the ten-minute warning shows about once.
@@ -316,9 +315,9 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				}
 				break;
 			case MSG_PROGRESSBAR_CHANGE:
-				Integer rt1 = (Integer) msg.obj;
+				Integer remaining = (Integer) msg.obj;
 				// A remaining value of zero or less logs out at once.
-				if (rt1 < 0 || rt1 == 0) {
+				if (remaining < 0 || remaining == 0) {
 					wisprService.logout();
 					handler.sendMessage(Message.obtain(handler,
 							MSG_LOGINSTATE_CHANGE, false));
@@ -429,8 +428,8 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				}
 				break;
 			case MSG_BUTTON_STATE:
-				boolean f = (Boolean) msg.obj;
-				button5.setEnabled(f);
+				boolean enabled = (Boolean) msg.obj;
+				button5.setEnabled(enabled);
 				break;
 			case MSG_UPDATE:
 			{
@@ -438,8 +437,8 @@ public class MyMainActivity extends Activity implements OnClickListener {
 			}
 				break;
 			case hc_setButton_enabled:
-				boolean isfalse = (Boolean) msg.obj;
-				if(isfalse){
+				boolean disable = (Boolean) msg.obj;
+				if(disable){
 					button5.setEnabled(false);
 					button5.setBackgroundResource(R.drawable.circle3);
 				}else{
@@ -620,12 +619,12 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				break;
 			case MSG_SCAN_NOSIGN:
 				// Unlike the other scan dialogs, a new dialog is created for every message.
-				final AlertDialog nofidde = new AlertDialog.Builder(
+				final AlertDialog noSignRetryDlg = new AlertDialog.Builder(
 						MyMainActivity.this).create();
-				nofidde.setTitle(R.string.spotrec);
-				nofidde.setIcon(R.drawable.icon);
-				nofidde.setMessage(getString(R.string.failedconn));
-				nofidde.setButton("重新搜索",
+				noSignRetryDlg.setTitle(R.string.spotrec);
+				noSignRetryDlg.setIcon(R.drawable.icon);
+				noSignRetryDlg.setMessage(getString(R.string.failedconn));
+				noSignRetryDlg.setButton("重新搜索",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -642,11 +641,11 @@ public class MyMainActivity extends Activity implements OnClickListener {
 									}
 								};
 								t.start();
-								nofidde.dismiss();
+								noSignRetryDlg.dismiss();
 							}
 						});
 
-				nofidde.setButton2("退出程序",
+				noSignRetryDlg.setButton2("退出程序",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -662,7 +661,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 							}
 						});
 
-				nofidde.show();
+				noSignRetryDlg.show();
 				break;
 			case MSG_CHANGE_LAYOUT_VISIBLE:
 				boolean flag = (Boolean)msg.obj;
@@ -789,11 +788,11 @@ public class MyMainActivity extends Activity implements OnClickListener {
 					&& action.equals("com.nordetra.android.intent.wlanstatus")) {
 				int state = intent.getIntExtra("STATE", 0);
 				switch (state) {
-				case 101:
+				case ChinaNetWifi.LOGIN_STATE_FINDENTRY:
 					handler.sendMessage(Message.obtain(handler, MSG_STATUSTEXT_CHANGE,
 							getString(R.string.resquestlogin)));
 					break;
-				case 102:
+				case ChinaNetWifi.LOGIN_STATE_LOGINING:
 					handler.sendMessage(Message.obtain(handler, MSG_STATUSTEXT_CHANGE,
 							getString(R.string.logining)));
 					break;
@@ -1045,7 +1044,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 	 */
 	private void initSetting() {
 
-		settings = getSharedPreferences(LOGININFO, 0);
+		settings = getSharedPreferences(LOGININFO, MODE_PRIVATE);
 		editor = settings.edit();
 	}
 
@@ -1319,9 +1318,8 @@ public class MyMainActivity extends Activity implements OnClickListener {
 
 				try {
 					TelephonyManager mTelephonyMgr=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-					String TelePhonyNumber=mTelephonyMgr.getLine1Number();
-					phonenumber=TelePhonyNumber;
-					Log.d("phonenumber", "hc_"+TelePhonyNumber);
+					phonenumber=mTelephonyMgr.getLine1Number();
+					Log.d("phonenumber", "hc_"+phonenumber);
 					
 					String imsi = mTelephonyMgr.getSubscriberId();
 					String imei = mTelephonyMgr.getDeviceId();
@@ -1919,8 +1917,6 @@ public class MyMainActivity extends Activity implements OnClickListener {
 
 	            } else {
 
-	                String errorString = "Bind Fail, Error Code: " + errorCode;
-
 	                if(errorCode == 30607){
 	                	Log.d("Bind Fail", "update channel token-----!");
 	                }                
@@ -1948,12 +1944,12 @@ public class MyMainActivity extends Activity implements OnClickListener {
 	{
 
 		@Override
-		public boolean onPreCheckUpdate(Update update, String from, boolean IsSillyUpdate) {
+		public boolean onPreCheckUpdate(Update update, String oldVersion, boolean silent) {
 			return true;
 		}
 
 		@Override
-		public boolean onPostCheckUpdate(Update update, String newVersion, boolean IsSillyUpdate) {
+		public boolean onPostCheckUpdate(Update update, String newVersion, boolean silent) {
 			return true;
 		}
 
