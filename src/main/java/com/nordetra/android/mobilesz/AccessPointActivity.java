@@ -9,6 +9,8 @@ import android.widget.Toast;
 import com.nordetra.android.common.HttpUtil;
 import com.nordetra.android.common.HttpUtil.HttpResponseData;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -34,7 +36,7 @@ public class AccessPointActivity extends Activity {
 		protected JSONObject doInBackground(String... url) {
 			HttpResponseData ret = new HttpUtil(null, 6000, 6000).doHttpGet(url[0], true);
 			try {
-				if (ret.getCode() == 200) {
+				if (ret.getCode() == HttpURLConnection.HTTP_OK) {
 					return new JSONObject(new JSONTokener(ret.getDataString()));
 				}
 			} catch (Exception e) {

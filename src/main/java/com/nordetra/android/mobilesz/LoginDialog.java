@@ -125,14 +125,13 @@ public class LoginDialog {
     
     LoginDialog( Context context ,ISetListener listener )    {
 		mContext = context;
-		settings = context.getSharedPreferences(LOGININFO, 0);
+		settings = context.getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
 		mISetListener = listener;
     }
 	
 	public String GetAccount()
 	{
-		String accountstring = settings.getString(NAME, "");
-		return accountstring;
+		return settings.getString(NAME, "");
 	}
 	
     public void ShowLoginDialog()
@@ -417,7 +416,7 @@ public class LoginDialog {
 						} else if (5 == code) {
 							msgRet = mContext.getString(R.string.notifycode5);
 						} else {
-							msgRet = mContext.getString(R.string.fetchaccountfail)+"("+((int)(10000+code))+")";
+							msgRet = mContext.getString(R.string.fetchaccountfail)+"("+(10000+code)+")";
 						}					
 					} else {
 						msgRet = mContext.getString(R.string.failedconn);

@@ -52,8 +52,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		locUtil = new LocationUtil(this);
 		mapView = (MapView) findViewById(R.id.map);
 		MapController mapController = mapView.getController();
-		int zoom = 15;
-		mapController.setZoom(zoom);
+		mapController.setZoom(15);
 		mapView.setBuiltInZoomControls(true);
 		Drawable defaultMarker = getResources().getDrawable(R.drawable.map_pin);
 		defaultMarker.setBounds(0, 0, defaultMarker.getIntrinsicWidth(), defaultMarker.getIntrinsicHeight());
@@ -99,16 +98,13 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 	public List<BriefInfo> getRefreshMapData() {
 		if (mapView.getZoomLevel() >= 15) {
-			List<BriefInfo> data = null;
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			Projection proj = mapView.getProjection();
 			GeoPoint ptop = proj.fromPixels(0, 0);
 			GeoPoint pbottom = proj.fromPixels(dm.widthPixels, dm.heightPixels);
-			data = getMapData(ptop.getLongitudeE6() / 1E6, ptop.getLatitudeE6() / 1E6, pbottom.getLongitudeE6() / 1E6,
+			return getMapData(ptop.getLongitudeE6() / 1E6, ptop.getLatitudeE6() / 1E6, pbottom.getLongitudeE6() / 1E6,
 					pbottom.getLatitudeE6() / 1E6);
-
-			return data;
 		} else
 			return null;
 	}

@@ -80,16 +80,14 @@ public class MapabcActivity extends com.autonavi.mapapi.MapActivity {
 
     public List<BriefInfo> getRefreshMapData() {
         if (mapView.getZoomLevel() >= 15) {
-            List<BriefInfo> ret = null;
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             Projection proj = mapView.getProjection();
             GeoPoint ptop = proj.fromPixels(0, 0);
             GeoPoint pbottom = proj.fromPixels(dm.widthPixels, dm.heightPixels);
-            ret = getMapData(ptop.getLongitudeE6() / 1E6,
+            return getMapData(ptop.getLongitudeE6() / 1E6,
                     ptop.getLatitudeE6() / 1E6, pbottom.getLongitudeE6() / 1E6,
                     pbottom.getLatitudeE6() / 1E6);
-            return ret;
         } else {
             return null;
         }
@@ -171,20 +169,20 @@ public class MapabcActivity extends com.autonavi.mapapi.MapActivity {
             populate();
         }
 
-        private float x = 0;
-        private float y = 0;
+        private float startX = 0;
+        private float startY = 0;
 
         @Override
         public boolean onTouchEvent(MotionEvent event, MapView mapView) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    x = event.getX();
-                    y = event.getY();
+                    startX = event.getX();
+                    startY = event.getY();
                     break;
                 case MotionEvent.ACTION_UP:
-                    float a = event.getX() - x;
-                    float b = event.getY() - y;
-                    if (Math.abs(a) > 30 || Math.abs(b) > 30) {
+                    float dX = event.getX() - startX;
+                    float dY = event.getY() - startY;
+                    if (Math.abs(dX) > 30 || Math.abs(dY) > 30) {
                         new HandleTask().execute();
                     }
                     break;

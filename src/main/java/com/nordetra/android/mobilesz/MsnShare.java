@@ -83,7 +83,7 @@ public class MsnShare{
 	            //关闭输出流
 				out.close();			
 				//根据响应码设置提示信息
-				if(200==connection.getResponseCode()){					
+				if(HttpURLConnection.HTTP_OK==connection.getResponseCode()){					
 					msg = mContext.getString(R.string.msnsend);
 				}else{
 					msg = mContext.getString(R.string.msninfoerr);

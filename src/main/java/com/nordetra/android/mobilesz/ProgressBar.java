@@ -14,7 +14,7 @@ public class ProgressBar extends RelativeLayout {
     private int      m_max     = 1;
     private int      m_process = 0;
     Drawable pDrawable;
-    private int with;
+    private int width;
     private ImageView mImageView =null;
     private RelativeLayout.LayoutParams params;
     private Handler mHandler;
@@ -70,7 +70,7 @@ public class ProgressBar extends RelativeLayout {
      * 根据进度算进度条的长度
      */
     private int getCountLength() {
-        return with * m_process / m_max;
+        return width * m_process / m_max;
     }
     /**
      * 刷新进度条
@@ -114,7 +114,7 @@ public class ProgressBar extends RelativeLayout {
 
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        with = getWidth();
+        width = getWidth();
     }
 
 }

@@ -119,7 +119,7 @@ public class QuickLaunchButton extends RelativeLayout implements
 	 */
 	public void setPackage(String pkg) {
 		this.pkg = pkg;
-		String apppkg = mContext.getSharedPreferences("QuickLaunch", 0)
+		String apppkg = mContext.getSharedPreferences("QuickLaunch", Context.MODE_PRIVATE)
 				.getString(pkg, "null");
 		setAppInfo(getAppInfoByPkg(apppkg));
 
@@ -132,7 +132,7 @@ public class QuickLaunchButton extends RelativeLayout implements
 	private List<AppInfo> getAppSelected() {
 		List<AppInfo> appTmp = new ArrayList<AppInfo>(5);
 		SharedPreferences sp = mContext.getSharedPreferences("QuickLaunch",
-				MyMainActivity.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		appTmp.add(getAppInfoByPkg(mContext.getPackageName()));
 
@@ -174,7 +174,7 @@ public class QuickLaunchButton extends RelativeLayout implements
 	/** 快捷方式调用 */
 
 	private void runQuickStartApp() {
-		String apppkg = mContext.getSharedPreferences("QuickLaunch", 0)
+		String apppkg = mContext.getSharedPreferences("QuickLaunch", Context.MODE_PRIVATE)
 				.getString(pkg, "null");
 
 		if (!apppkg.equals("null")) {
@@ -218,7 +218,7 @@ public class QuickLaunchButton extends RelativeLayout implements
 	@Override
 	public void onItemSelected(AppInfo app, Object obj, int position) {
 
-		SharedPreferences.Editor editor = mContext.getSharedPreferences("QuickLaunch", 0).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences("QuickLaunch", Context.MODE_PRIVATE).edit();
 		// Position 0 clears the slot back to the "null" marker instead of assigning an app.
 		if (position == 0) {
 			editor.putString(pkg, "null");
