@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		findViewById(R.id.dimge).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						logMoldeClick();
 					}
 				});
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void saveSetting() {
-		android.content.SharedPreferences.Editor editor = settings.edit();
+		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PASSWORD, edt_pwd.getText().toString());
 		editor.commit();
 	}
@@ -511,8 +511,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				.create().show();
 	}
 
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btconn:
 
 			try {
@@ -663,9 +663,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
-			String action = paramAnonymousIntent.getAction();
+		public void onReceive(Context context,
+				Intent intent) {
+			String action = intent.getAction();
 
 			if (action
 					.equals("com.nordetra.android.mobilesz.WisprService.loseSignal")) {
@@ -689,8 +689,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					noSignDlg.setButton("重新搜索",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialog,
+										int which) {
 									new Thread() {
 										@Override
 										public void run() {
@@ -705,8 +705,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					noSignDlg.setButton2("退出程序",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialog,
+										int which) {
 									if (wisprService != null) {
 										stopService(new Intent(MainActivity.this,
 												WisprService.class));
@@ -728,9 +728,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			} else if (action != null
 					&& action.equals("com.nordetra.android.intent.wlanstatus")) {
-				int State = paramAnonymousIntent.getIntExtra("STATE", 0);
+				int state = intent.getIntExtra("STATE", 0);
 
-				switch (State) {
+				switch (state) {
 				case ChinaNetWifi.LOGIN_STATE_LOGINING:
 					handler.sendMessage(Message.obtain(MainActivity.this.handler,
 							MSG_STATUSTEXT_CHANGE,
@@ -822,7 +822,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				long timePass = (Integer) msg.obj + offset;
 
-				android.content.SharedPreferences.Editor editor = settings
+				SharedPreferences.Editor editor = settings
 						.edit();
 				editor.putLong(name, timePass);
 				editor.commit();
@@ -907,8 +907,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					scanDialog.setButton("继续搜索",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialog,
+										int which) {
 									new Thread() {
 										@Override
 										public void run() {
@@ -922,8 +922,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					scanDialog.setButton2("退出程序",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialog,
+										int which) {
 									if (wisprService != null) {
 										stopService(new Intent(MainActivity.this,
 												WisprService.class));
@@ -957,8 +957,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					failedDialog.setButton("重新尝试",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialog,
+										int which) {
 									new Thread() {
 										@Override
 										public void run() {
@@ -972,8 +972,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					failedDialog.setButton2("退出程序",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
-										DialogInterface paramAnonymousDialogInterface,
-										int paramAnonymousInt) {
+										DialogInterface dialog,
+										int which) {
 									if (wisprService != null) {
 										stopService(new Intent(MainActivity.this,
 												WisprService.class));
@@ -1010,8 +1010,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						noSignDlg.setButton("重新搜索",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface paramAnonymousDialogInterface,
-											int paramAnonymousInt) {
+											DialogInterface dialog,
+											int which) {
 										new Thread() {
 											@Override
 											public void run() {
@@ -1025,8 +1025,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						noSignDlg.setButton2("退出程序",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
-											DialogInterface paramAnonymousDialogInterface,
-											int paramAnonymousInt) {
+											DialogInterface dialog,
+											int which) {
 										if (wisprService != null) {
 											stopService(new Intent(MainActivity.this,
 													WisprService.class));
@@ -1060,8 +1060,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				noSignDlg2.setButton("重新搜索",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
-									DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
+									DialogInterface dialog,
+									int which) {
 								wisprService.logout();
 								loseTs = 0;
 								handler.sendMessage(Message.obtain(handler,
@@ -1080,8 +1080,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				noSignDlg2.setButton2("退出程序",
 						new DialogInterface.OnClickListener() {
 							public void onClick(
-									DialogInterface paramAnonymousDialogInterface,
-									int paramAnonymousInt) {
+									DialogInterface dialog,
+									int which) {
 								if (wisprService != null) {
 									stopService(new Intent(MainActivity.this,
 											WisprService.class));
@@ -1176,35 +1176,35 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void OnLinkSpeed(int paramInt) {
+		public void OnLinkSpeed(int ls) {
 
 		}
 
 		@Override
-		public void OnSetRSSI(int paramInt) {
+		public void OnSetRSSI(int rssi) {
 			handler.sendMessage(Message.obtain(handler, MSG_WIFI_RSSICHANGE,
-					paramInt));
+					rssi));
 
 		}
 
 		@Override
-		public void OnMsgRet(int paramInt) {
+		public void OnMsgRet(int type) {
 
-			switch (paramInt) {
-			case 11:
+			switch (type) {
+			case WifiUtil.MSG_SCANNING:
 
 				handler.sendMessage(Message.obtain(handler,
 						MSG_STATUSTEXT_CHANGE,
 						getString(R.string.wifistatusscan)));
 
 				break;
-			case 12:
+			case WifiUtil.MSG_CONNECTING:
 
 				handler.sendMessage(Message.obtain(handler,
 						MSG_STATUSTEXT_CHANGE, getString(R.string.isconnecting)));
 
 				break;
-			case 13:
+			case WifiUtil.MSG_CONNECTED:
 				hasSign = 1;
 
 				tvConnTime.setTextColor(Color.BLACK);
@@ -1214,15 +1214,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						MSG_STATUSTEXT_CHANGE, getString(R.string.welcome)));
 				break;
 
-			case 22:
+			case WifiUtil.MSG_CONNECT_FAILED:
 				handler.sendMessage(Message.obtain(handler, MSG_SCAN_CONFAILED));
 				break;
 
-			case 23:
+			case WifiUtil.MSG_LOST:
 				handler.sendMessage(Message.obtain(handler, MSG_SCAN_LOSE_SIGN));
 				break;
 
-			case 31:
+			case WifiUtil.MSG_NOT_FOUND:
 				handler.sendMessage(Message.obtain(handler, MSG_SCAN_RESULT));
 				break;
 
@@ -1386,7 +1386,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	class GetPwdHandleTask extends AsyncTask<String, Object, String> {
 
-		protected void onPostExecute(java.lang.String result) {
+		protected void onPostExecute(String result) {
 			handler.sendMessage(Message.obtain(handler, MSG_SHOW_MESSAGE, result));
 			if (mypDialog.isShowing()) {
 				mypDialog.dismiss();
@@ -1495,7 +1495,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 						if (code == 0) {
 
-							android.content.SharedPreferences.Editor editor = settings
+							SharedPreferences.Editor editor = settings
 									.edit();
 
 							editor.putLong(GET_ACCOUNT_TIME,
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	class OnGetPasswordClickListener implements
-			android.view.View.OnClickListener {
+			View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -1542,7 +1542,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				if (WIFI_SERVICE_READY) {
 
 					SharedPreferences settings = getSharedPreferences(LOGININFO,
-							0);
+							MODE_PRIVATE);
 					String name = edt_PhoneNum.getText().toString()
 							+ "_"
 							+ DateUtils.formatDate(
@@ -1637,9 +1637,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	class MySMSReceiver extends BroadcastReceiver {
 
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
-			Bundle bundle = paramAnonymousIntent.getExtras();
+		public void onReceive(Context context,
+				Intent intent) {
+			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				Object[] pdus = (Object[]) bundle.get("pdus");
 
@@ -1686,7 +1686,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return true;
 		}
 
-		public boolean onPostDoUpdate(Update u, Boolean sussed,
+		public boolean onPostDoUpdate(Update u, Boolean isDownloaded,
 				File apkFile) {
 
 			handler.sendMessage(Message.obtain(handler, MSG_BUTTON_STATE,
