@@ -619,12 +619,12 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				break;
 			case MSG_SCAN_NOSIGN:
 				// Unlike the other scan dialogs, a new dialog is created for every message.
-				final AlertDialog noSignRetryDlg = new AlertDialog.Builder(
+				final AlertDialog noSignDlg2 = new AlertDialog.Builder(
 						MyMainActivity.this).create();
-				noSignRetryDlg.setTitle(R.string.spotrec);
-				noSignRetryDlg.setIcon(R.drawable.icon);
-				noSignRetryDlg.setMessage(getString(R.string.failedconn));
-				noSignRetryDlg.setButton("重新搜索",
+				noSignDlg2.setTitle(R.string.spotrec);
+				noSignDlg2.setIcon(R.drawable.icon);
+				noSignDlg2.setMessage(getString(R.string.failedconn));
+				noSignDlg2.setButton("重新搜索",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -641,11 +641,11 @@ public class MyMainActivity extends Activity implements OnClickListener {
 									}
 								};
 								t.start();
-								noSignRetryDlg.dismiss();
+								noSignDlg2.dismiss();
 							}
 						});
 
-				noSignRetryDlg.setButton2("退出程序",
+				noSignDlg2.setButton2("退出程序",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -661,7 +661,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 							}
 						});
 
-				noSignRetryDlg.show();
+				noSignDlg2.show();
 				break;
 			case MSG_CHANGE_LAYOUT_VISIBLE:
 				boolean flag = (Boolean)msg.obj;
@@ -821,16 +821,16 @@ public class MyMainActivity extends Activity implements OnClickListener {
 		@Override
 		public void OnMsgRet(int type) {
 			switch (type) {
-			case 11:
+			case WifiUtil.MSG_SCANNING:
 				handler.sendMessage(Message.obtain(handler, MSG_STATUSTEXT_CHANGE,
 						getString(R.string.wifistatusscan)));
 				break;
-			case 12:
+			case WifiUtil.MSG_CONNECTING:
 
 				handler.sendMessage(Message.obtain(handler, MSG_STATUSTEXT_CHANGE,
 						getString(R.string.isconnecting)));
 				break;
-			case 13:
+			case WifiUtil.MSG_CONNECTED:
 				// Setting hasSign lets RefreshTask keep running. Until then it cancels itself on
 				// its first tick.
 				hasSign = 1;
@@ -839,13 +839,13 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				handler.sendMessage(Message.obtain(handler, MSG_STATUSTEXT_CHANGE,
 						getString(R.string.firsttoast)));
 				break;
-			case 31:
+			case WifiUtil.MSG_NOT_FOUND:
 				handler.sendMessage(Message.obtain(handler, MSG_SCAN_RESULT));
 				break;
-			case 22:
+			case WifiUtil.MSG_CONNECT_FAILED:
 				handler.sendMessage(Message.obtain(handler, MSG_SCAN_CONFAILED));
 				break;
-			case 23:
+			case WifiUtil.MSG_LOST:
 				handler.sendMessage(Message.obtain(handler, MSG_SCAN_LOSE_SIGN));
 				break;
 			}
@@ -1656,9 +1656,9 @@ public class MyMainActivity extends Activity implements OnClickListener {
 	 * alive.
 	 */
 	public void minActivity() {
-		Intent i = new Intent("android.intent.action.MAIN");
+		Intent i = new Intent(Intent.ACTION_MAIN);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.addCategory("android.intent.category.HOME");
+		i.addCategory(Intent.CATEGORY_HOME);
 		startActivity(i);
 
 	}

@@ -18,12 +18,12 @@ import java.util.List;
  * OnMsgRet的代码：11 搜索中，12 连接中，13 已连接，22 连接失败，23 信号丢失，31 没有找到热点
  */
 public class WifiUtil {
-	private static final int MSG_SCANNING = 11;
-	private static final int MSG_CONNECTING = 12;
-	private static final int MSG_CONNECTED = 13;
-	private static final int MSG_CONNECT_FAILED = 22;
-	private static final int MSG_LOST = 23;
-	private static final int MSG_NOT_FOUND = 31;
+	public static final int MSG_SCANNING = 11;
+	public static final int MSG_CONNECTING = 12;
+	public static final int MSG_CONNECTED = 13;
+	public static final int MSG_CONNECT_FAILED = 22;
+	public static final int MSG_LOST = 23;
+	public static final int MSG_NOT_FOUND = 31;
 
 	private static final String[] SZ_TELECOM_PREFIX = { "133", "149", "153", "173", "177", "180", "181", "189", "199" };
 
