@@ -56,12 +56,12 @@ public class TelephonyUtil {
 			Object[] paramValues) throws ClassNotFoundException,
 			SecurityException, NoSuchMethodException, IllegalArgumentException,
 			IllegalAccessException, InvocationTargetException {
-		Class<?> localClass = Class.forName(className);
-		Method localMethod = localClass.getDeclaredMethod(methodName,
+		Class<?> clazz = Class.forName(className);
+		Method method = clazz.getDeclaredMethod(methodName,
 				paramTypes);
 		if (accessFlag) {
-			localMethod.setAccessible(true);
+			method.setAccessible(true);
 		}
-		return localMethod.invoke(target, paramValues);
+		return method.invoke(target, paramValues);
 	}
 }

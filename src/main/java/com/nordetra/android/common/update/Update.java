@@ -445,7 +445,7 @@ public class Update {
 	}
 
 	public void showCommentDialog(final int opt) {
-		final android.content.SharedPreferences sp = context.getSharedPreferences(SP_FILENAME, Context.MODE_PRIVATE);
+		final SharedPreferences sp = context.getSharedPreferences(SP_FILENAME, Context.MODE_PRIVATE);
 
 		ScrollView sv = new ScrollView(context);
 		LinearLayout ll = new LinearLayout(context);
@@ -499,7 +499,7 @@ public class Update {
 				final String mailstr = emailEdit.getEditableText().toString();
 				final String phonestr = phoneEdit.getEditableText().toString();
 
-				android.content.SharedPreferences.Editor editor = sp.edit();
+				SharedPreferences.Editor editor = sp.edit();
 
 				if (namestr != null && !"".equals(namestr)) { //$NON-NLS-1$
 					editor.putString(SP_K_NAME, namestr);
