@@ -428,8 +428,7 @@ public class MyMainActivity extends Activity implements OnClickListener {
 				}
 				break;
 			case MSG_BUTTON_STATE:
-				boolean enabled = (Boolean) msg.obj;
-				button5.setEnabled(enabled);
+				button5.setEnabled((Boolean) msg.obj);
 				break;
 			case MSG_UPDATE:
 			{
